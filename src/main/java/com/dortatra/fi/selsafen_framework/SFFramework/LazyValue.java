@@ -1,0 +1,34 @@
+package com.dortatra.fi.selsafen_framework.SFFramework;
+
+public class LazyValue<T, A> {
+    /**
+     * volatile lets the unsynchronized first read see a fully built value.
+     */
+    private volatile T value;
+    private j.e0.c.l_2<? super A, ? extends T> creator;
+
+    public LazyValue(j.e0.c.l_2<? super A, ? extends T> creator) {
+        j.e0.d.h_2.f(creator, "creator");
+        this.creator = creator;
+    }
+
+    /**
+     * arg is used only by the call that creates the value. Later calls ignore it.
+     */
+    public final T getInstance(A arg) {
+        T result = value;
+        if (result != null) {
+            return result;
+        }
+
+        synchronized (this) {
+            T current = value;
+            if (current == null) {
+                current = creator.j(arg);
+                value = current;
+                creator = null;
+            }
+            return current;
+        }
+    }
+}

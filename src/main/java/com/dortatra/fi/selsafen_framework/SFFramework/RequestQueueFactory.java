@@ -1,0 +1,29 @@
+package com.dortatra.fi.selsafen_framework.SFFramework;
+
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Initializer for the lazy queue in RequestManager. The lazy runs it at most once.
+ */
+final class RequestQueueFactory extends Lambda<RequestQueue> implements Function0<RequestQueue> {
+    final Context context;
+
+    RequestQueueFactory(Context context) {
+        super(0);
+        this.context = context;
+    }
+
+    @Override
+    public final RequestQueue invoke() {
+        // Builds the queue from the application context rather than whatever context was passed
+        // in.
+        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        return queue;
+    }
+}

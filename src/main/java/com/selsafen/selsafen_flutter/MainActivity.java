@@ -1,0 +1,114 @@
+package com.selsafen.selsafen_flutter;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.lifecycle.f_2;
+
+import com.dortatra.fi.selsafen_framework.SFFramework.BluetoothScanner;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
+/**
+ * Flutter host activity. It forwards each lifecycle callback to the shared BluetoothScanner after
+ * calling super, and reports permission results to Dart over an event channel.
+ */
+public final class MainActivity extends FlutterActivity implements f_2 {
+
+    /**
+     * Must match the channel name the Dart side listens on, or no permission events arrive.
+     */
+    private final String channelName = "selsafen.com/permissions";
+    /**
+     * The channel and onRequestPermissionsResult share this single handler, so results reach the
+     * same sink Dart subscribed to.
+     */
+    private final PermissionChannelHandler permissionHandler = new PermissionChannelHandler();
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        // Generated plugins are registered before the permission channel is added on the same
+        // messenger.
+        GeneratedPluginRegistrant.registerWith(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        EventChannel permissionEventChannel = new EventChannel(messenger, channelName);
+        permissionEventChannel.setStreamHandler(permissionHandler);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BluetoothScanner.Companion.get(this).onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BluetoothScanner.Companion.get(this).onDestroy();
+
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BluetoothScanner.Companion.get(this).onPauseHandler();
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int rawRequestCode, String[] permissions, int[] grantResults) {
+
+        // Only request code 1 is reported; results for any other code are dropped silently.
+        switch (rawRequestCode) {
+            case 1:
+                // An empty grantResults array counts as denied. 0 is
+                // PackageManager.PERMISSION_GRANTED. Only the first permission is reported, as a
+                // map from its name to 1 (granted) or 0 (denied).
+                if (!(grantResults.length == 0) && grantResults[0] == 0) {
+                    // Permission allowed by the user
+                    permissionHandler.sendEvent(MapsKt.mapOf(TuplesKt.to(permissions[0], 1)));
+                } else {
+                    // Permission denied by the user
+                    permissionHandler.sendEvent(MapsKt.mapOf(TuplesKt.to(permissions[0], 0)));
+                }
+                return;
+            default:
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BluetoothScanner.Companion.get(this).onResume();
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Runs on every start, not only the first.
+        BluetoothScanner.Companion.get(this).initMainHandler();
+        new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Stopping calls the scanner's onPause, while onPause above calls onPauseHandler.
+        BluetoothScanner.Companion.get(this).onPause();
+
+    }
+
+
+
+}
