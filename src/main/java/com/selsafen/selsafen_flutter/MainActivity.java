@@ -1,12 +1,14 @@
 package com.selsafen.selsafen_flutter;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.f_2;
+import androidx.lifecycle.LifecycleObserver;
 
-import com.dortatra.fi.selsafen_framework.SFFramework.BluetoothScanner;
+import com.dortatra.fi.selsafen_framework.SFFramework.SelsaFenBluetoothScanner;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -21,7 +23,7 @@ import kotlin.collections.MapsKt;
  * Flutter host activity. It forwards each lifecycle callback to the shared BluetoothScanner after
  * calling super, and reports permission results to Dart over an event channel.
  */
-public final class MainActivity extends FlutterActivity implements f_2 {
+public final class MainActivity extends FlutterActivity implements LifecycleObserver {
 
     /**
      * Must match the channel name the Dart side listens on, or no permission events arrive.
@@ -32,6 +34,12 @@ public final class MainActivity extends FlutterActivity implements f_2 {
      * same sink Dart subscribed to.
      */
     private final PermissionChannelHandler permissionHandler = new PermissionChannelHandler();
+    /**
+     * What the Bluetooth scanner needs. They are asked for with request code 1, whose result
+     * onRequestPermissionsResult reports.
+     */
+    private static final String[] SCANNER_PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
@@ -46,13 +54,19 @@ public final class MainActivity extends FlutterActivity implements f_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BluetoothScanner.Companion.get(this).onCreate(savedInstanceState);
+        SelsaFenBluetoothScanner.Companion.getInstance(this).onCreate(savedInstanceState);
+        for (String permission : SCANNER_PERMISSIONS) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(SCANNER_PERMISSIONS, 1);
+                break;
+            }
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BluetoothScanner.Companion.get(this).onDestroy();
+        SelsaFenBluetoothScanner.Companion.getInstance(this).onDestroy();
 
     }
 
@@ -60,7 +74,7 @@ public final class MainActivity extends FlutterActivity implements f_2 {
     @Override
     protected void onPause() {
         super.onPause();
-        BluetoothScanner.Companion.get(this).onPauseHandler();
+        SelsaFenBluetoothScanner.Companion.getInstance(this).onPauseHandler();
 
     }
 
@@ -88,7 +102,7 @@ public final class MainActivity extends FlutterActivity implements f_2 {
     @Override
     protected void onResume() {
         super.onResume();
-        BluetoothScanner.Companion.get(this).onResume();
+        SelsaFenBluetoothScanner.Companion.getInstance(this).onResume();
 
     }
 
@@ -97,7 +111,7 @@ public final class MainActivity extends FlutterActivity implements f_2 {
         super.onStart();
 
         // Runs on every start, not only the first.
-        BluetoothScanner.Companion.get(this).initMainHandler();
+        SelsaFenBluetoothScanner.Companion.getInstance(this).onStart();
         new Handler(Looper.getMainLooper());
     }
 
@@ -105,7 +119,7 @@ public final class MainActivity extends FlutterActivity implements f_2 {
     protected void onStop() {
         super.onStop();
         // Stopping calls the scanner's onPause, while onPause above calls onPauseHandler.
-        BluetoothScanner.Companion.get(this).onPause();
+        SelsaFenBluetoothScanner.Companion.getInstance(this).onPause();
 
     }
 

@@ -8,9 +8,9 @@ import android.util.Log;
 
 import app.device.framework.plugin.wiegand.WiegandEncoder;
 
-import com.dortatra.fi.selsafen_framework.SFFramework.BluetoothScanner;
-import com.dortatra.fi.selsafen_framework.SFFramework.Command;
+import com.dortatra.fi.selsafen_framework.SFFramework.SFDevice;
 import com.dortatra.fi.selsafen_framework.SFFramework.ScanResultInfo;
+import com.dortatra.fi.selsafen_framework.SFFramework.SelsaFenBluetoothScanner;
 import com.dortatra.fi.selsafen_framework.SFFramework.SessionApi;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -49,7 +49,7 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
    * refreshConnectedDevice selects one. While it is null, every device command is skipped but
    * still answered with success.
    */
-  private Command framework;
+  private SFDevice framework;
   /**
    * Bound to the main looper so framework completion callbacks, whatever thread they arrive on,
    * reach the MethodChannel on the platform main thread, which is where Flutter requires
@@ -264,7 +264,7 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
       case "getBluetoothDevices":
           // Only the values are forwarded; the map keys are dropped. An empty scan gives an empty
           // list, not null.
-          Map<String, ScanResultInfo> scanResults = BluetoothScanner.Companion.get2(context).getScanResults();
+          Map<String, ScanResultInfo> scanResults = SelsaFenBluetoothScanner.Companion.getInstance(context).getScanResults();
           List<Map<String, Object>> flutterScanResults = new ArrayList<>();
           Iterator it = scanResults.entrySet().iterator();
           while(it.hasNext()) {
@@ -280,12 +280,12 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
           result.success(flutterScanResults);
           break;
       case "isScanning":
-          boolean isScanning = BluetoothScanner.Companion.get2(context).isScanning();
+          boolean isScanning = SelsaFenBluetoothScanner.Companion.getInstance(context).getScanning();
           result.success(isScanning);
         break;
       case "stopScanning":
           Log.d("SelsafenFrameworkPlugin", "stopScanning called from Plugin");
-          BluetoothScanner.Companion.get2(context).stopScan2();
+          SelsaFenBluetoothScanner.Companion.getInstance(context).stopScanning();
           result.success(null);
           break;
       case "unpair":
@@ -328,7 +328,7 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
       case "getStats":
           // Default value, kept when the state matches none of the known codes.
           String deviceState = "disconnected";
-          Integer state = framework != null ? framework.getConnectionState() : null;
+          Integer state = framework != null ? framework.connectionState() : null;
 
           // The null check comes first because comparing a null Integer with an int literal
           // unboxes it and throws. After this branch, the "state == null ||" short-circuit guards
@@ -487,11 +487,8 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
               result.error("ERROR", "sendWiegandTesterData requires a wiegandBitCount and wiegandData parameter, got args: " + call.arguments, null);
               break;
           }
-          // The copy, not the decoded channel argument, is what goes through j.s.g and on to the
-          // device.
+          // The copy, not the decoded channel argument, is what goes on to the device.
           byte[] wiegandTesterDataBuffer = Arrays.copyOf(wiegandTesterData, wiegandTesterData.length);
-          // Both bit count and data were checked above, so j.s.g never receives a null array.
-          j.s.g(wiegandTesterDataBuffer);
           if (framework != null) {
               framework.sendWiegandTesterData(bitCountForTester, wiegandTesterDataBuffer);
           }
@@ -536,12 +533,12 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
           }
           // An empty string is the no-match value here. It is returned to Dart unchanged so the
           // caller can tell that no device matched.
-          String newAddress = BluetoothScanner.Companion.get2(context).findDeviceKey(deviceIdToConnect);
+          String newAddress = SelsaFenBluetoothScanner.Companion.getInstance(context).connectToDevice(deviceIdToConnect);
           // Compares against "" in that order so a null return does not throw here.
           if (!"".equals(newAddress)) {
               // If the devices map has no entry for this key, the selection becomes null and later
               // device commands are skipped.
-              framework = BluetoothScanner.Companion.get2(context).getDevices().get(newAddress);
+              framework = SelsaFenBluetoothScanner.Companion.getInstance(context).getConnectedDevices().get(newAddress);
           }
           // The address is returned even when it is empty, in which case the previous selection is
           // kept.
@@ -553,7 +550,7 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
               result.error("ERROR", "disconnectAllDevices requires a force parameter, got args: " + call.arguments, null);
               break;
           }
-          BluetoothScanner.Companion.get2(context).disconnectAll(force);
+          SelsaFenBluetoothScanner.Companion.getInstance(context).disconnectAll(force);
           result.success(null);
           break;
       case "isDeviceConnected":
@@ -619,9 +616,8 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
               break;
           }
           byte[] wiegandDataBuffer = Arrays.copyOf(wiegandData, wiegandData.length);
-          // As in sendWiegandTesterData, the device receives the copy after j.s.g, and the decoded
+          // As in sendWiegandTesterData, the device receives the copy, and the decoded
           // argument is left as it arrived.
-          j.s.g(wiegandDataBuffer);
           if (framework != null) {
               framework.setManualWiegand(bitCount, wiegandDataBuffer);
           }
@@ -648,18 +644,18 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
             result.error("ERROR", "deviceExists requires a deviceId parameter, got args: " + call.arguments, null);
             break;
         }
-        boolean foundDevice = BluetoothScanner.Companion.get2(context).hasDevice(deviceExistsId);
+        boolean foundDevice = SelsaFenBluetoothScanner.Companion.getInstance(context).hasDevice(deviceExistsId);
           result.success(foundDevice);
         break;
       case "refreshConnectedDevice":
         // switch to the first connected device when it differs from the current one
-          if (BluetoothScanner.Companion.get2(context).getConnectedAddresses().isEmpty()) {
+          if (SelsaFenBluetoothScanner.Companion.getInstance(context).getConnectedAddresses().isEmpty()) {
               result.success(null);
               break;
           }
         // The isEmpty check above cannot rule out a null first element, so this null check is
         // still needed.
-        String address = CollectionsKt.firstOrNull(BluetoothScanner.Companion.get2(context).getConnectedAddresses());
+        String address = CollectionsKt.firstOrNull(SelsaFenBluetoothScanner.Companion.getInstance(context).getConnectedAddresses());
         if (address == null) {
             result.success(null);
             break;
@@ -669,7 +665,7 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
         // Intrinsics.areEqual tolerates null on either side.
         if (!Intrinsics.areEqual(framework != null ? framework.getDeviceUuid() : null, address)
                 && !Intrinsics.areEqual(address, "")) {
-            framework = BluetoothScanner.Companion.get2(context).getDevices().get(address);
+            framework = SelsaFenBluetoothScanner.Companion.getInstance(context).getConnectedDevices().get(address);
         }
         result.success(null);
         break;
@@ -871,10 +867,9 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
               break;
           }
           if (framework != null) {
-              // The copy and the j.s.g step happen only when a device is selected. Without one,
+              // The copy happens only when a device is selected. Without one,
               // the firmware bytes are never touched.
               byte[] fwFileBuffer = Arrays.copyOf(firmwareFile, firmwareFile.length);
-              j.s.g(fwFileBuffer);
               // The first lambda runs on completion and the second on failure. Each one posts its
               // own channel method, so Dart learns the outcome only through those calls, never
               // through this result.
@@ -903,7 +898,7 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
               break;
           }
           // The list is read by position: 0 device type, 1 status, 2 device id, 3 paired id.
-          List<String> mfgData = BluetoothScanner.Companion.get2(context).getDeviceInfo(bleDeviceId);
+          List<String> mfgData = SelsaFenBluetoothScanner.Companion.getInstance(context).getDeviceInfo(bleDeviceId);
           String deviceType = mfgData.get(0);
           String deviceStatus = mfgData.get(1);
           String deviceId = mfgData.get(2);
@@ -929,7 +924,7 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
           break;
       case "startScanning":
           Log.d("SelsafenFrameworkPlugin", "startScanning called from Plugin");
-          BluetoothScanner.Companion.get2(context).startScan2();
+          SelsaFenBluetoothScanner.Companion.getInstance(context).startScanning();
           result.success(null);
         break;
       case "setWiegandLedMode":

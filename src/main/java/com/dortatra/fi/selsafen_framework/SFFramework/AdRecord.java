@@ -34,7 +34,7 @@ public final class AdRecord {
                     if (data != null) {
                         byte[] dataCopy = Arrays.copyOf(data, data.length);
                         if (dataCopy != null) {
-                            String hex = StringConversionsKt.toUnsignedHexString(dataCopy);
+                            String hex = StringConversionsKt.toHexString(dataCopy);
                             if (hex != null) {
                                 localName = hex;
                             }
@@ -51,7 +51,7 @@ public final class AdRecord {
             if (false) {
                 throw (UnsupportedEncodingException) null;
             }
-            Charset charset = j.k0.d_2.a;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             localName = new String(data, charset);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -88,7 +88,7 @@ public final class AdRecord {
                 // i moves to this structure's end first. The data range passed below runs from
                 // typeIndex + 1 to that end.
                 i = end;
-                records.add(new AdRecord(length, type, j.z.a.e(scanRecord, typeIndex + 1, i)));
+                records.add(new AdRecord(length, type, kotlin.collections.ArraysKt.copyOfRange(scanRecord, typeIndex + 1, i)));
             }
             return records;
         }

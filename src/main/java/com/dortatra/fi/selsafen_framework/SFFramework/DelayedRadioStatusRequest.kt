@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
  */
 suspend fun SFDevice.delayedRadioStatusRequest(){
     delay(3000)
-    this.commandQueue.add(SFDevice.Command.GetRadioUpdateStatus)
+    this.commandQueue.add(DeviceCommands.Command.GetRadioUpdateStatus)
 }

@@ -6,7 +6,7 @@ suspend fun SFDevice.firmwareFlashProgress(){
     delay(1000)
 
     // The status value counts 800-byte blocks already written
-    var percent = (this.radioUpdateStatus.hexaToDecimal() * 800) / this.firmwareData.size
+    var percent = (this.radioUpdateStatus.hexaToDecimal() * 800 * 100) / this.firmwareData.size
     // Caps the reported value so the log never shows more than 100.
     if(percent > 100){
         percent = 100
@@ -14,6 +14,6 @@ suspend fun SFDevice.firmwareFlashProgress(){
 
     this.log("SFFramework (${this.deviceId}) - Flashing Firmware - $percent%")
     // Queues the next status query, which runs after another one-second wait.
-    this.commandQueue.add(SFDevice.Command.GetRadioUpdateStatus)
+    this.commandQueue.add(DeviceCommands.Command.GetRadioUpdateStatus)
 
 }

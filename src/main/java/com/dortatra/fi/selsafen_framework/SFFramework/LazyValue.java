@@ -5,10 +5,10 @@ public class LazyValue<T, A> {
      * volatile lets the unsynchronized first read see a fully built value.
      */
     private volatile T value;
-    private j.e0.c.l_2<? super A, ? extends T> creator;
+    private kotlin.jvm.functions.Function1<? super A, ? extends T> creator;
 
-    public LazyValue(j.e0.c.l_2<? super A, ? extends T> creator) {
-        j.e0.d.h_2.f(creator, "creator");
+    public LazyValue(kotlin.jvm.functions.Function1<? super A, ? extends T> creator) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creator, "creator");
         this.creator = creator;
     }
 
@@ -24,7 +24,7 @@ public class LazyValue<T, A> {
         synchronized (this) {
             T current = value;
             if (current == null) {
-                current = creator.j(arg);
+                current = creator.invoke(arg);
                 value = current;
                 creator = null;
             }

@@ -23,7 +23,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
      var scanning: Boolean = false
      var scanResults: MutableMap<String, ScanResultInfo> = mutableMapOf()
          private set
-     var connectedDevices: MutableMap<String, Command> = mutableMapOf() // Map of device key -> device
+     var connectedDevices: MutableMap<String, SFDevice> = mutableMapOf() // Map of device key -> device
          private set
      var deviceRecords: MutableMap<String, String> = mutableMapOf() // Map of device key -> manufacturer data
          private set
@@ -157,7 +157,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
                     // 128-bit ones are used as given. If several structures match, the last one in
                     // the record sets the value.
                     AdType.MORE_16_BIT_SERVICES, AdType.ALL_16_BIT_SERVICES -> deviceKey =
-                        Utils.reverseBytesString(adStructure.localName)
+                        adStructure.localName.reverseBytesString()
 
                     AdType.MORE_32_BIT_SERVICES, AdType.ALL_32_BIT_SERVICES, AdType.MORE_128_BIT_SERVICES, AdType.ALL_128_BIT_SERVICES -> deviceKey =
                         adStructure.localName
@@ -206,8 +206,8 @@ class SelsaFenBluetoothScanner(private val context: Context) {
                     // Scanning stops before the connection is opened.
                     stopScanning()
 
-                    val dfuDevice = Command(this@SelsaFenBluetoothScanner.context, WeakReference(this@SelsaFenBluetoothScanner))
-                    dfuDevice.setUuid(deviceKey)
+                    val dfuDevice = SFDevice(this@SelsaFenBluetoothScanner.context, WeakReference(this@SelsaFenBluetoothScanner))
+                    dfuDevice.deviceUuid = deviceKey
                     dfuDevice.setBluetoothDevice(result?.device)
                     dfuDevice.setManufacturerData(manufacturerData)
                     connectedDevices[deviceKey] = dfuDevice
@@ -254,9 +254,9 @@ class SelsaFenBluetoothScanner(private val context: Context) {
                     deviceRecords[deviceKey] = manufacturerData // Map of UUID -> manufacturerData
                     rssiCountdowns[deviceKey] = 1000 // Initial countdown
                     deviceNames[deviceKey] = deviceName ?: "SURE-FI DEVICE"
-                    val newSfDevice = Command(this@SelsaFenBluetoothScanner.context, WeakReference(this@SelsaFenBluetoothScanner))
+                    val newSfDevice = SFDevice(this@SelsaFenBluetoothScanner.context, WeakReference(this@SelsaFenBluetoothScanner))
                     Log.d(logTag, "Making new SFDevice with uuid: $deviceKey")
-                    newSfDevice.setUuid(deviceKey)
+                    newSfDevice.deviceUuid = deviceKey
                     newSfDevice.setBluetoothDevice(result?.device)
                     newSfDevice.setManufacturerData(manufacturerData)
                     newSfDevice.startUpdates()
@@ -285,7 +285,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
                     val existingDevice = connectedDevices[deviceKey]
                     // Only devices still flagged for auto-connect are reconnected here.
                     // disconnectAll(true) clears that flag, so those devices stay disconnected.
-                    if (existingDevice?.shouldAutoConnect() == true) {
+                    if (existingDevice?.deviceAutoConnect == true) {
                         if (connectedDevices[deviceKey]?.connectionState() == 0) {
                             connectedDevices[deviceKey]?.connect()
                         }
@@ -353,7 +353,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
         // matches, ignoring case, is used. Returns "" when nothing matches or the key has no
         // Command.
         for ((deviceKey, record) in deviceRecords) {
-            val id = ManufacturerDataParser().parse(record)[2]
+            val id = MfgStringParser().parseMfgString(record)[2]
             if (id.uppercase() == device_id.uppercase() && connectedDevices[deviceKey] != null) {
                 connectedDevices[deviceKey]!!.connect()
                 return deviceKey
@@ -364,7 +364,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
 
     fun hasDevice(deviceId: String): Boolean {
         for ((_, record) in deviceRecords) {
-            val id = ManufacturerDataParser().parse(record)[2]
+            val id = MfgStringParser().parseMfgString(record)[2]
             if (id.uppercase() == deviceId.uppercase()) {
                 return true
             }
@@ -378,10 +378,10 @@ class SelsaFenBluetoothScanner(private val context: Context) {
         // rssiCountdowns remain, so the next advertisement recreates the device.
         connectedAddresses.clear()
         for ((_, device) in connectedDevices) {
-            Log.d(logTag, "checking sfDevice: ${device.uuid()}")
+            Log.d(logTag, "checking sfDevice: ${device.deviceUuid}")
             Log.d(logTag, "disconnecting sfdevice")
             if (force) {
-                device.setAutoConnect(false)
+                device.deviceAutoConnect = false
             }
             device.disconnect()
         }
@@ -393,7 +393,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
     fun getDeviceInfo(deviceId: String): List<String> {
         for ((_, record) in deviceRecords) {
             // The parser must return at least four fields, or destructuring throws.
-            val (first, second, id, fourth) = ManufacturerDataParser().parse(record)
+            val (first, second, id, fourth) = MfgStringParser().parseMfgString(record)
             if (id.uppercase() == deviceId.uppercase()) {
                 return listOf(first, second, id, fourth)
             }
@@ -422,6 +422,11 @@ class SelsaFenBluetoothScanner(private val context: Context) {
         for ((_, device) in connectedDevices) {
             device.stopUpdates()
         }
+    }
+
+    // The handler part of onPause: stops the refresh loop and leaves the devices' updates running
+    fun onPauseHandler() {
+        mainHandler.removeCallbacks(refreshRunnable)
     }
 
     fun onResume() {

@@ -4,10 +4,15 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import j.x;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,18 +27,18 @@ public final class SessionApi {
     private final String baseUrl;
 
     public SessionApi(Context context) {
-        j.e0.d.h_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.sessionKey = "";
         this.logTag = "SessionController";
-        this.baseUrl = "https://api.sessions.example/prod/";
+        this.baseUrl = System.getProperty("selsafen.sessionApi.baseUrl", "https://api.sessions.example/prod/");
     }
 
-    public final void postRequest(String action, Map<String, String> postData, String urlData, j.e0.c.l_2<? super JSONObject, x> callback) {
-        j.e0.d.h_2.f(action, "action");
-        j.e0.d.h_2.f(postData, "postData");
-        j.e0.d.h_2.f(urlData, "urlData");
-        j.e0.d.h_2.f(callback, "callback");
+    public final void postRequest(String action, Map<String, String> postData, String urlData, Function1<? super JSONObject, Unit> callback) {
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(postData, "postData");
+        Intrinsics.checkNotNullParameter(urlData, "urlData");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         // The request is queued and this method returns at once. The callback runs later with the
         // response, or with null on any request error.
@@ -53,25 +58,25 @@ public final class SessionApi {
         Log.d(this.logTag, "url is " + url);
 
         // 1 is the POST method
-        e.a.a.w.k_2 jsonObjReq = new e.a.a.w.k_2(1, url, parameters,
-                new p.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url, parameters,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d(logTag, "Response: " + response);
-                        callback.j(response);
+                        callback.invoke(response);
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d(logTag, "Error: " + error);
                         // The error case reaches the caller as a null response, and parseResponse
                         // turns that into a failure without a toast.
-                        callback.j(null);
+                        callback.invoke(null);
                     }
                 });
 
-        RequestManager.Companion.getInstance(context).addToRequestQueue(jsonObjReq);
+        RequestManager.Companion.getOrCreate(context).addToRequestQueue(jsonObjReq);
     }
 
     // Returns [success, message, data].
@@ -86,7 +91,7 @@ public final class SessionApi {
 
             if (response == null || (statusValue = response.getString("status")) == null) statusValue = "";
 
-            if (j.e0.d.h_2.a(statusValue, "success")) {
+            if (Intrinsics.areEqual(statusValue, "success")) {
                 if ((response == null) || ((data = response.getJSONObject("data")) == null)) {
                     data = new JSONObject();
                 }
@@ -95,38 +100,38 @@ public final class SessionApi {
                 if ((response == null) || (statusValue = response.getString("msg")) == null) {
                     statusValue = "";
                 }
-                return j.z.g_2.c(new Object[]{Boolean.TRUE, statusValue, data});
+                return CollectionsKt.listOf(new Object[]{Boolean.TRUE, statusValue, data});
             }
 
             if (response == null || (statusValue = response.getString("status")) == null) statusValue = "";
 
-            if (j.e0.d.h_2.a(statusValue, "failure")) {
+            if (Intrinsics.areEqual(statusValue, "failure")) {
                 if ((response == null) || ((data = response.getJSONObject("data")) == null)) {
                     data = new JSONObject();
                 }
                 if ((response == null) || (statusValue = response.getString("msg")) == null) {
                     statusValue = "";
                 }
-                return j.z.g_2.c(new Object[]{Boolean.FALSE, statusValue, data});
+                return CollectionsKt.listOf(new Object[]{Boolean.FALSE, statusValue, data});
             }
 
             // Any status other than "success" or "failure" also returns false with an empty
             // message. The toast shows only when "message" or "errorMessage" is non-empty.
             if (response == null || (messageValue = response.getString("message")) == null) messageValue = "";
 
-            if (j.e0.d.h_2.a(messageValue, "")) {
+            if (Intrinsics.areEqual(messageValue, "")) {
                 if (response == null || (messageValue = response.getString("errorMessage")) == null) messageValue = "";
-                if (!j.e0.d.h_2.a(messageValue, "")) {
+                if (!Intrinsics.areEqual(messageValue, "")) {
                     Toast.makeText(this.context, "API Error", Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this.context, "API Error", Toast.LENGTH_LONG).show();
             }
-            return j.z.g_2.c(new Object[]{Boolean.FALSE, "", j.z.x.e()});
+            return CollectionsKt.listOf(new Object[]{Boolean.FALSE, "", MapsKt.emptyMap()});
         } catch (Exception e) {
             Toast.makeText(this.context, "API Error", Toast.LENGTH_LONG).show();
             Log.d(logTag, "Details of JSON parsing error:\n " + e);
         }
-        return j.z.g_2.c(new Object[]{Boolean.FALSE, "", j.z.x.e()});
+        return CollectionsKt.listOf(new Object[]{Boolean.FALSE, "", MapsKt.emptyMap()});
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("StringConversionsKt")
+
 package com.dortatra.fi.selsafen_framework.SFFramework
 
 import android.util.Base64

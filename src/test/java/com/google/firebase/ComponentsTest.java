@@ -1,0 +1,100 @@
+package com.google.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.firebase.components.ComponentRuntime;
+import com.google.firebase.r.f_2;
+import com.google.firebase.r.g_2;
+import com.google.firebase.u.h_2;
+import com.google.firebase.u.i_2;
+
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComponentsTest {
+  private static final long HOUR = 60 * 60 * 1000L;
+  private static final long DAY = 24 * HOUR;
+
+  private final Context context = RuntimeEnvironment.getApplication();
+  private int extractions;
+
+  private ComponentRuntime runtime() {
+    return new ComponentRuntime(
+        List.of(
+            com.google.firebase.r.d_2.b(),
+            com.google.firebase.u.d_2.b(),
+            h_2.a("a", "1"),
+            h_2.a("b", "2"),
+            h_2.b(
+                "pkg",
+                c -> {
+                  extractions++;
+                  return c.getPackageName();
+                })),
+        context);
+  }
+
+  @Test
+  public void joinsUserAgentAndHeartbeatCodes() {
+    ComponentRuntime runtime = runtime();
+    assertEquals(
+        "a/1 b/2 pkg/" + context.getPackageName(), runtime.get(i_2.class).a());
+
+    f_2 heartbeat = runtime.get(f_2.class);
+    assertEquals(f_2.a.COMBINED, heartbeat.a("sdk-1"));
+    assertEquals(f_2.a.NONE, heartbeat.a("sdk-1"));
+    assertEquals(f_2.a.SDK, heartbeat.a("sdk-2"));
+  }
+
+  @Test
+  public void heartbeatIsDueAgainOnlyAfter24Hours() {
+    g_2 store = g_2.a(context);
+    long t = 1_000_000L;
+    assertTrue(store.d("sdk", t));
+    assertFalse(store.d("sdk", t + DAY - 1));
+    // The refused heartbeat recorded nothing, so the window still runs from t.
+    assertTrue(store.d("sdk", t + DAY));
+    assertFalse(store.d("sdk", t + DAY + 1));
+
+    assertTrue(store.c(t));
+    assertFalse(store.c(t + DAY - 1));
+    assertTrue(store.c(t + DAY));
+  }
+
+  @Test
+  public void globalOnlyWhenTheSdkSentWithinTheDay() {
+    long now = System.currentTimeMillis();
+    g_2 store = g_2.a(context);
+    store.c(now - 25 * HOUR);
+    store.d("sdk", now - HOUR);
+
+    assertEquals(f_2.a.GLOBAL, runtime().get(f_2.class).a("sdk"));
+  }
+
+  @Test
+  public void containerBuildsEachComponentOnceAndResolvesSets() {
+    ComponentRuntime runtime = runtime();
+    i_2 userAgent = runtime.get(i_2.class);
+    assertSame(userAgent, runtime.get(i_2.class));
+    assertSame(runtime.get(f_2.class), runtime.get(f_2.class));
+    assertEquals(
+        Set.of(
+            com.google.firebase.u.g_2.a("a", "1"),
+            com.google.firebase.u.g_2.a("b", "2"),
+            com.google.firebase.u.g_2.a("pkg", context.getPackageName())),
+        runtime.setOf(com.google.firebase.u.g_2.class));
+    // The Context-derived version was built once, for i_2's set and for setOf alike.
+    assertEquals(1, extractions);
+  }
+}

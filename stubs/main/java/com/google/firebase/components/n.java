@@ -1,0 +1,57 @@
+// Stand-in for Firebase's component runtime (not served by any registry here): a component, the
+// type it provides, its dependencies and its factory. A set-member component's instances are
+// collected into the set of its type.
+package com.google.firebase.components;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class n<T> {
+  final Class<T> a;
+  final List<u> b;
+  final ComponentFactory<T> c;
+  final boolean d;
+
+  private n(Class<T> type, List<u> dependencies, ComponentFactory<T> factory, boolean set) {
+    this.a = type;
+    this.b = dependencies;
+    this.c = factory;
+    this.d = set;
+  }
+
+  public static <T> b_2<T> a(Class<T> type) {
+    return new b_2<>(type, false);
+  }
+
+  public static <T> b_2<T> h(Class<T> type) {
+    return new b_2<>(type, true);
+  }
+
+  public static <T> n<T> g(T value, Class<T> type) {
+    return new n<>(type, List.of(), container -> value, true);
+  }
+
+  public static final class b_2<T> {
+    private final Class<T> a;
+    private final boolean b;
+    private final List<u> c = new ArrayList<>();
+    private ComponentFactory<T> d;
+
+    private b_2(Class<T> type, boolean set) {
+      this.a = type;
+      this.b = set;
+    }
+
+    public void b(u dependency) {
+      c.add(dependency);
+    }
+
+    public void e(ComponentFactory<T> factory) {
+      d = factory;
+    }
+
+    public n<T> c() {
+      return new n<>(a, c, d, b);
+    }
+  }
+}
