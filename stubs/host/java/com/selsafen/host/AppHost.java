@@ -3,7 +3,8 @@
 // advertising, then plays the Dart side, which is not in this repository: it reads one call per line
 // from standard input, `method` or `method <JSON argument>`, sends it on the plugin's channel and
 // prints the answer; it prints what the native side sends to Dart. Lines `wait <ms>`, `grant`,
-// `deny` and `stop-session-server` are the host's own. End of input closes the activity.
+// `deny`, `stop-advertising <id>` and `stop-session-server` are the host's own. End of input
+// closes the activity.
 package com.selsafen.host;
 
 import android.app.Activity;
@@ -70,7 +71,6 @@ public class AppHost {
      * Like a new process, the app starts without the scanner and request queue of an earlier run.
      */
     public void start() throws Exception {
-        ShadowLog.stream = System.err;
         Field value = LazyValue.class.getDeclaredField("value");
         Field creator = LazyValue.class.getDeclaredField("creator");
         value.setAccessible(true);
@@ -82,9 +82,9 @@ public class AppHost {
         System.setProperty("selsafen.sessionApi.baseUrl", sessionServer.baseUrl());
         Application application = RuntimeEnvironment.getApplication();
         Phone.switchOn(application);
-        devices.add(new DeviceStandIn(false, "100001", "C0:FF:EE:10:00:01", "5f6d1000-0000-4000-8000-000000100001", 0));
-        devices.add(new DeviceStandIn(false, "100002", "C0:FF:EE:10:00:02", "5f6d1000-0000-4000-8000-000000100002", 1));
-        devices.add(new DeviceStandIn(true, "200001", "C0:FF:EE:20:00:01", "5f6d1000-0000-4000-8000-000000200001", 0));
+        devices.add(new DeviceStandIn(false, "100001", "C0:FF:EE:10:00:10", "5f6d1000-0000-4000-8000-000000100001", 0));
+        devices.add(new DeviceStandIn(false, "100002", "C0:FF:EE:10:00:20", "5f6d1000-0000-4000-8000-000000100002", 1));
+        devices.add(new DeviceStandIn(true, "200001", "C0:FF:EE:20:00:10", "5f6d1000-0000-4000-8000-000000200001", 0));
         for (DeviceStandIn device : devices) {
             out.println("device " + device.getId() + (device.isTester() ? " tester " : " bridge ") + device.getAddress());
         }
@@ -146,6 +146,13 @@ public class AppHost {
                 break;
             case "stop-session-server":
                 sessionServer.stop();
+                break;
+            case "stop-advertising":
+                for (DeviceStandIn device : devices) {
+                    if (device.getId().equals(rest)) {
+                        device.setAdvertising(false);
+                    }
+                }
                 break;
             default:
                 out.println(word + " -> " + call(word, rest.isEmpty() ? null : fromJson(new JSONTokener(rest).nextValue())));
@@ -223,6 +230,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.err;
         start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         String line;

@@ -50,6 +50,7 @@ public final class DeviceStandIn {
     private static final int RADIO_DONE = 2;
     private static final int RADIO_FAILED = 3;
     private static final int BLOCK_SIZE = 800;
+    private static final int FLASH_SIZE = 64 * 1024;
     private static final long BLOCK_MS = 250;
     private static final long ANSWER_MS = 20;
     private static final long CONNECT_MS = 50;
@@ -383,14 +384,14 @@ public final class DeviceStandIn {
                 }
             }
             case 30 -> {
-                radioTransfer.start(u32(in));
+                status = radioTransfer.start(u32(in));
                 handler.removeCallbacks(flashTick);
                 radioState = RADIO_IDLE;
                 radioBlocks = 0;
             }
             case 33 -> status = radioTransfer.endRow(u16(in));
             case 34 -> status = finishRadio();
-            case 35 -> appTransfer.start(u32(in));
+            case 35 -> status = appTransfer.start(u32(in));
             case 38 -> status = appTransfer.endRow(u16(in));
             case 39 -> {
                 byte[] file = appTransfer.finish();
@@ -596,12 +597,17 @@ public final class DeviceStandIn {
             this.rowPieceCode = rowPieceCode;
         }
 
-        // The announced row count is not checked: the finish compares the size only.
-        void start(long size) {
+        // The announced row count is not checked: the finish compares the size only. An image
+        // larger than the flash is refused.
+        int start(long size) {
+            if (size > FLASH_SIZE) {
+                return REJECTED;
+            }
             started = true;
             this.size = size;
             file.reset();
             rowBytes = null;
+            return OK;
         }
 
         int startRow(ByteBuffer in) {

@@ -38,7 +38,8 @@ interface DeviceCommands {
         ModuleCmd_SetOSDPEnabled(53), ModuleCmd_SetSerialConfigs(54), ModuleCmd_GetActivated(55),
         ModuleCmd_GetRadioSettings(56), ModuleCmd_GetLedsEnabled(57), ModuleCmd_GetFailSafeOption(58),
         ModuleCmd_GetDebugModeEnabled(59), ModuleCmd_GetQuietMode(60), ModuleCmd_GetWiegandLedMode(61),
-        ModuleCmd_GetDemoModeTime(62), ModuleCmd_GetHeartbeatTime(63), ModuleCmd_GetWiegandEnabled(64);
+        ModuleCmd_GetDemoModeTime(62), ModuleCmd_GetHeartbeatTime(63), ModuleCmd_GetWiegandEnabled(64),
+        ModuleCmd_GetSerialConfigs(65);
 
         val group: Int get() = 2
     }

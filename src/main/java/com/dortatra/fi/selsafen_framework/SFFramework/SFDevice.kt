@@ -48,7 +48,8 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
     private val payloads = mutableMapOf<Enum<*>, ByteArray>()
 
     var deviceUuid: String = ""
-    var deviceAutoConnect: Boolean = true
+    // Set by connect, so a device the app connected comes back when it drops and advertises again
+    var deviceAutoConnect: Boolean = false
     var manufacturerData: String = ""
         private set
     val deviceId: String get() = mfgDeviceId
@@ -241,6 +242,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
             startDfu(owner, device)
             return
         }
+        deviceAutoConnect = true
         if (state != 0) return
         state = 1
         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
@@ -487,7 +489,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
             43, 57 -> { deviceQosLedsEnabled = data.u8(); devicePowerLedsEnabled = data.u8() } // Set-, GetLedsEnabled
             48, 62 -> deviceDemoModeTime = data.u16() // Set-, GetDemoModeTime
             50, 64 -> deviceWiegandEnabled = data.u8() // Set-, GetWiegandEnabled
-            54 -> readSerialConfigs(data) // SetSerialConfigs
+            54 -> readSerialConfigs(data) // SetSerialConfigs, and GetSerialConfigs below
             56 -> { // GetRadioSettings
                 radioMode = data.u8(); radioPowerAmp = data.u8(); radioSpreadingFactor = data.u8(); radioBandwidth = data.u8()
                 radioRetryCount = data.u8(); radioAcksCount = data.u8(); radioHoppingTable = data.u8()
@@ -500,6 +502,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
             59 -> deviceDebugMode = data.u8() // GetDebugModeEnabled
             61 -> deviceWiegandLedMode = data.u8() // GetWiegandLedMode
             63 -> radioHeartbeatValue = data.u16() // GetHeartbeatTime
+            else -> if (command == ModuleCommand.ModuleCmd_GetSerialConfigs) readSerialConfigs(data) // not in the table
         }
     }
 
@@ -811,7 +814,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
             ModuleCommand.ModuleCmd_GetRunTime, ModuleCommand.ModuleCmd_GetPairingInfo, ModuleCommand.ModuleCmd_GetPowerOnTime,
             ModuleCommand.ModuleCmd_GetRadioSettings, ModuleCommand.ModuleCmd_GetLedsEnabled, ModuleCommand.ModuleCmd_GetFailSafeOption,
             ModuleCommand.ModuleCmd_GetDebugModeEnabled, ModuleCommand.ModuleCmd_GetWiegandLedMode, ModuleCommand.ModuleCmd_GetDemoModeTime,
-            ModuleCommand.ModuleCmd_GetHeartbeatTime, ModuleCommand.ModuleCmd_GetWiegandEnabled)
+            ModuleCommand.ModuleCmd_GetHeartbeatTime, ModuleCommand.ModuleCmd_GetWiegandEnabled, ModuleCommand.ModuleCmd_GetSerialConfigs)
         private val TESTER_READS = listOf(
             TesterCommand.TesterCmd_GetAppVersion, TesterCommand.TesterCmd_GetBluetoothVersion, TesterCommand.TesterCmd_GetVoltages,
             TesterCommand.TesterCmd_GetRelayValues, TesterCommand.TesterCmd_GetResetCauses, TesterCommand.TesterCmd_GetAppMode,
