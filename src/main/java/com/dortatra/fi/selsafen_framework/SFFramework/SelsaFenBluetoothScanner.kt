@@ -93,7 +93,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
                      // We lost a device. Remove it from the list
                      connectedDevices[deviceKey]?.disconnect()
                      // Removing the key from both connectedDevices and deviceRecords lets the next
-                     // advertisement from this device build a fresh Command.
+                     // advertisement from this device build a fresh SFDevice.
                      connectedDevices.remove(deviceKey)
                      deviceRecords.remove(deviceKey)
                      continue
@@ -153,7 +153,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
             for (adStructure in adStructures) {
                 val adType = adStructure.adType ?: continue
                 when (adType) {
-                    // 16-bit service UUIDs go through Utils.reverseBytesString, while 32- and
+                    // 16-bit service UUIDs go through reverseBytesString, while 32- and
                     // 128-bit ones are used as given. If several structures match, the last one in
                     // the record sets the value.
                     AdType.MORE_16_BIT_SERVICES, AdType.ALL_16_BIT_SERVICES -> deviceKey =
@@ -232,7 +232,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
             if (deviceName?.uppercase()?.contains("SURE-FI") == true) {
                 Log.d(logTag, "Found sure-fi device with uuid: $deviceKey")
 
-                // A Command is built only the first time a key is seen. Later records for the same
+                // An SFDevice is built only the first time a key is seen. Later records for the same
                 // key go to the else branch.
                 if (connectedDevices[deviceKey] == null) {
                     var manufacturerDataAppleCatcher = manufacturerData
@@ -351,7 +351,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
     fun connectToDevice(device_id: String): String {
         // deviceRecords keeps insertion order, so the first record whose third parsed field
         // matches, ignoring case, is used. Returns "" when nothing matches or the key has no
-        // Command.
+        // SFDevice.
         for ((deviceKey, record) in deviceRecords) {
             val id = MfgStringParser().parseMfgString(record)[2]
             if (id.uppercase() == device_id.uppercase() && connectedDevices[deviceKey] != null) {
