@@ -22,18 +22,27 @@ public class CloudTest extends AppTestBase {
                 .filter(msg -> msg.contains("Cloud status")).collect(Collectors.joining("\n"));
     }
 
+    /** The answer comes back on Volley's threads in real time. */
+    private String awaitCloudLog(int lines) throws InterruptedException {
+        for (int i = 0; i < 200 && cloudLog().lines().count() < lines; i++) {
+            Thread.sleep(25);
+            host.idle(100);
+        }
+        return cloudLog();
+    }
+
     @Test
-    public void pushesTheDeviceStatus() {
+    public void pushesTheDeviceStatus() throws Exception {
         connect("100001");
         call("pushCloudStatus", null);
         assertTrue(output().contains("session server <- POST /device_status {"));
         assertTrue(output().contains("\"session_key\":\"\""));
         assertTrue(output().contains("\"device_id\":\"100001\""));
         assertTrue(output().contains("\"app_version\":\"2.1\""));
-        assertTrue(cloudLog().contains("success=true message=device_status received data={"));
+        assertTrue(awaitCloudLog(1).contains("success=true message=device_status received data={"));
         host.sessionServer.stop();
         call("pushCloudStatus", null);
-        assertTrue(cloudLog().endsWith("success=false message= data={}"));
+        assertTrue(awaitCloudLog(2).endsWith("success=false message= data={}"));
         assertNull(ShadowToast.getLatestToast());
     }
 

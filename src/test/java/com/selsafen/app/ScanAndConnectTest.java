@@ -3,6 +3,16 @@ package com.selsafen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+
+import com.dortatra.fi.selsafen_framework.SFFramework.SelsaFenBluetoothScanner;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,6 +72,37 @@ public class ScanAndConnectTest extends AppTestBase {
         host.idle(3000);
         assertEquals("disconnected", stats().getString("deviceState"));
         assertTrue(call("disconnectAllDevices", "yes").startsWith("error"));
+    }
+
+    private void advertise(String address, String name, byte[] manufacturerData) {
+        byte[] nameBytes = name.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        java.io.ByteArrayOutputStream record = new java.io.ByteArrayOutputStream();
+        record.write(nameBytes.length + 1);
+        record.write(9);
+        record.writeBytes(nameBytes);
+        record.write(manufacturerData.length + 1);
+        record.write(0xFF);
+        record.writeBytes(manufacturerData);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record.toByteArray()), -70, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    @Test
+    public void keepsOnlyWellFormedAndExpectedAdvertisements() {
+        call("startScanning", null);
+        byte[] shortRecord = {(byte) 0xFF, (byte) 0xFF, 1, 0, 0, 0, 0x30, 0, 0x01};
+        byte[] fullRecord = {1, 0, 0, 0, 0x30, 0, 0x01, 0, 0, 0};
+        advertise("AA:00:00:00:00:01", "SURE-FI SHORT", shortRecord);
+        advertise("AA:00:00:00:00:02", "OTHER", fullRecord);
+        advertise("AA:00:00:00:00:03", "DfuTarg", fullRecord);
+        assertEquals("false", call("deviceExists", "300001"));
+        advertise("AA:00:00:00:00:04", "SURE-FI FULL", fullRecord);
+        assertEquals("true", call("deviceExists", "300001"));
+        assertEquals("[]", SelsaFenBluetoothScanner.Companion.getInstance(host.controller.get()).getScanResults()
+                .keySet().stream().filter(key -> !key.startsWith("5f6d") && !key.equals("AA:00:00:00:00:04")).toList().toString());
     }
 
     @Test
