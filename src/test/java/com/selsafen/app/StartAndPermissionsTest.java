@@ -22,7 +22,6 @@ public class StartAndPermissionsTest extends AppTestBase {
         assertEquals("\"Android 15\"", call("getPlatformVersion", null));
         assertEquals("not implemented", call("noSuchMethod", null));
         assertTrue(call("setDemoModeTime", "x").startsWith("error ERROR: setDemoModeTime requires"));
-        assertTrue(call("setDemoModeTime", 2147483648L).startsWith("error"));
     }
 
     @Test

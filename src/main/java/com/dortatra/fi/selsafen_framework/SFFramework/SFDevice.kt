@@ -50,8 +50,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
     var deviceUuid: String = ""
     // Set by connect, so a device the app connected comes back when it drops and advertises again
     var deviceAutoConnect: Boolean = false
-    var manufacturerData: String = ""
-        private set
+    private var manufacturerData: String = ""
     val deviceId: String get() = mfgDeviceId
     val btCommandStackCount: Int get() = commandQueue.size
     val moduleCommandStackCount: Int get() = moduleCommandQueue.size
