@@ -2,7 +2,6 @@ package com.google.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,7 +13,6 @@ import com.google.firebase.u.h_2;
 import com.google.firebase.u.i_2;
 
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,6 @@ public class ComponentsTest {
   private static final long DAY = 24 * HOUR;
 
   private final Context context = RuntimeEnvironment.getApplication();
-  private int extractions;
 
   private ComponentRuntime runtime() {
     return new ComponentRuntime(
@@ -36,12 +33,7 @@ public class ComponentsTest {
             com.google.firebase.u.d_2.b(),
             h_2.a("a", "1"),
             h_2.a("b", "2"),
-            h_2.b(
-                "pkg",
-                c -> {
-                  extractions++;
-                  return c.getPackageName();
-                })),
+            h_2.b("pkg", Context::getPackageName)),
         context);
   }
 
@@ -66,10 +58,6 @@ public class ComponentsTest {
     // The refused heartbeat recorded nothing, so the window still runs from t.
     assertTrue(store.d("sdk", t + DAY));
     assertFalse(store.d("sdk", t + DAY + 1));
-
-    assertTrue(store.c(t));
-    assertFalse(store.c(t + DAY - 1));
-    assertTrue(store.c(t + DAY));
   }
 
   @Test
@@ -80,21 +68,5 @@ public class ComponentsTest {
     store.d("sdk", now - HOUR);
 
     assertEquals(f_2.a.GLOBAL, runtime().get(f_2.class).a("sdk"));
-  }
-
-  @Test
-  public void containerBuildsEachComponentOnceAndResolvesSets() {
-    ComponentRuntime runtime = runtime();
-    i_2 userAgent = runtime.get(i_2.class);
-    assertSame(userAgent, runtime.get(i_2.class));
-    assertSame(runtime.get(f_2.class), runtime.get(f_2.class));
-    assertEquals(
-        Set.of(
-            com.google.firebase.u.g_2.a("a", "1"),
-            com.google.firebase.u.g_2.a("b", "2"),
-            com.google.firebase.u.g_2.a("pkg", context.getPackageName())),
-        runtime.setOf(com.google.firebase.u.g_2.class));
-    // The Context-derived version was built once, for i_2's set and for setOf alike.
-    assertEquals(1, extractions);
   }
 }

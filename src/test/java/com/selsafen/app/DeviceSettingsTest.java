@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class DeviceSettingsTest extends AppTestBase {
     private final Map<String, JSONObject> statsAtCallback = new HashMap<>();
@@ -71,8 +72,6 @@ public class DeviceSettingsTest extends AppTestBase {
         assertEquals(115200, ports.getInt("rs232BaudRate"));
         assertEquals(57600, ports.getInt("rs485BaudRate"));
         assertEquals(1, ports.getInt("rs485IgnoreEcho"));
-        call("setHeartbeatTime", 30);
-        assertEquals(30, stats().getInt("radioHeartbeatValue"));
     }
 
     @Test
@@ -98,18 +97,19 @@ public class DeviceSettingsTest extends AppTestBase {
         assertEquals("100002", stats.getString("mfgPairedId"));
         assertTrue(output().contains("<- onGetPairResult\n"));
         assertTrue(output().contains("<- onGetDemoLength\n"));
+        recordStatsAtCallbacks();
         host.idle(5000);
         call("getLastPacket", null);
-        assertTrue(stats().getInt("deviceLastPacketTime") >= 5);
+        assertTrue(statsAtCallback.get("onGetLastPacket").getInt("deviceLastPacketTime") >= 5);
         call("unpair", null);
         call("getUnpairResult", null);
-        assertEquals("000000", stats().getString("deviceRxUid"));
+        assertEquals("000000", statsAtCallback.get("onGetUnpairResult").getString("deviceRxUid"));
         call("resetAppBoard", null);
         host.idle(3000);
         call("getResetCauses", null);
+        assertTrue(statsAtCallback.get("onGetResetCauses").getBoolean("resetSoftwareReset"));
         stats = stats();
         assertEquals("connected", stats.getString("deviceState"));
-        assertTrue(stats.getBoolean("resetSoftwareReset"));
         call("clearResetCauses", null);
         call("resetRuntime", null);
         stats = stats();
@@ -121,6 +121,32 @@ public class DeviceSettingsTest extends AppTestBase {
         assertEquals(0, stats.getInt("deviceDemoModeTime"));
         assertEquals(1, stats.getInt("deviceWiegandEnabled"));
         assertEquals(0, stats.getInt("deviceManualMode"));
+    }
+
+    @Test
+    public void aRefusedAnswerLeavesTheValuesAndRunsTheCallback() throws Exception {
+        connect("200001");
+        recordStatsAtCallbacks();
+        call("setHeartbeatTime", 15);
+        assertTrue(statsAtCallback.get("onSetHeartbeatTime").isNull("radioHeartbeatValue"));
+        assertTrue(ShadowLog.getLogsForTag("SFDevice").stream().anyMatch(log -> log.msg.contains("SetQosConfig refused")));
+    }
+
+    @Test
+    public void aTesterTakesItsOwnResetCommands() throws Exception {
+        connect("200001");
+        call("registerWiegandTester", Map.of("registrarName", "Ann", "registrarCompany", "Acme", "registrarEmail", "a@b.c",
+                "registrarPhone", "555", "serialNumber", "SN-42"));
+        call("clearResetCauses", null);
+        assertFalse(stats().getBoolean("resetPowerOn"));
+        call("resetAppBoard", null);
+        host.idle(3000);
+        call("getResetCauses", null);
+        assertTrue(stats().getBoolean("resetSoftwareReset"));
+        call("doFactoryReset", null);
+        host.idle(2000);
+        assertEquals(0, stats().getInt("testerRegistrationStatus"));
+        assertFalse(device("200001").isRegistered());
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.selsafen.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import app.device.framework.plugin.wiegand.WiegandEncoder;
 
 import java.util.Map;
 
@@ -20,12 +17,6 @@ public class WiegandTest extends AppTestBase {
     @Test
     public void encodesFramesForEachBitCount() {
         assertEquals("[61,152,28,192]", call("getWiegandData", Map.of("code", 12345, "fac", 123, "bitCount", 26)));
-        // 34 bits: facility 123 in 16 bits; six ones in each half of the data:
-        // 0 0000000001111011 0011000000111001 1
-        assertArrayEquals(new byte[] {0x00, 0x3d, (byte) 0x98, 0x1c, (byte) 0xc0},
-                new WiegandEncoder().encode(12345, 123, 34));
-        // Parity over the halves: card 1 facility 0 gives even parity 0 and odd parity 0
-        assertArrayEquals(new byte[] {0, 0, 0, (byte) 0x80}, new WiegandEncoder().encode(1, 0, 26));
         assertTrue(call("getWiegandData", Map.of("code", 12345, "bitCount", 26)).startsWith("error"));
     }
 

@@ -3,16 +3,21 @@
 // advertising, then plays the Dart side, which is not in this repository: it reads one call per line
 // from standard input, `method` or `method <JSON argument>`, sends it on the plugin's channel and
 // prints the answer; it prints what the native side sends to Dart. Lines `wait <ms>`, `grant`,
-// `deny`, `stop-advertising <id>` and `stop-session-server` are the host's own. End of input
-// closes the activity.
+// `deny`, `stop-advertising <id>`, `stop-session-server` and `open-notification` are the host's
+// own. As Android does, it runs each service the app starts on the service's own thread, keeping the
+// app running in real time meanwhile, and starts each activity the app starts. End of input closes
+// the activity once no service runs.
 package com.selsafen.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.dortatra.fi.selsafen_framework.SFFramework.LazyValue;
 import com.dortatra.fi.selsafen_framework.SFFramework.RequestManager;
@@ -35,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -57,6 +63,7 @@ public class AppHost {
     public static final String CHANNEL = "selsafen_framework";
     public static final String PERMISSIONS = "selsafen.com/permissions";
     private static final long STEP_MS = 100;
+    private static final long SERVICE_STEP_MS = 10;
     private static final long QUIET_MS = 3500;
     private static final long MAX_SETTLE_MS = 120_000;
 
@@ -65,6 +72,7 @@ public class AppHost {
     public SessionServer sessionServer;
     public final List<DeviceStandIn> devices = new ArrayList<>();
     public PrintStream out = System.out;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     /**
      * Starts the session server, the phone, the devices and the app, and listens as Dart does.
@@ -147,6 +155,9 @@ public class AppHost {
             case "stop-session-server":
                 sessionServer.stop();
                 break;
+            case "open-notification":
+                openNotification();
+                break;
             case "stop-advertising":
                 for (DeviceStandIn device : devices) {
                     if (device.getId().equals(rest)) {
@@ -158,7 +169,23 @@ public class AppHost {
                 out.println(word + " -> " + call(word, rest.isEmpty() ? null : fromJson(new JSONTokener(rest).nextValue())));
         }
         settle();
-        printStartedServices();
+    }
+
+    /** Taps the last notification the app posted: sends its content intent as Android does. */
+    public void openNotification() throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        StatusBarNotification last = null;
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (last == null || posted.getPostTime() >= last.getPostTime()) {
+                last = posted;
+            }
+        }
+        if (last == null) {
+            out.println("no notification");
+            return;
+        }
+        last.getNotification().contentIntent.send();
+        startActivities();
     }
 
     /** Answers the last permission request as a user would. */
@@ -181,22 +208,33 @@ public class AppHost {
     public void stop() {
         controller.pause().stop().destroy();
         idle(STEP_MS);
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
         sessionServer.stop();
     }
 
-    /** Runs the main looper on for ms of the app's time. */
+    /**
+     * Runs the main looper on for ms of the app's time; while a service runs on its own thread, the
+     * app's time keeps pace with real time.
+     */
     public void idle(long ms) {
-        for (long done = 0; done < ms; done += STEP_MS) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        for (long done = 0; done < ms; ) {
+            long step = services.isEmpty() ? STEP_MS : SERVICE_STEP_MS;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             try {
-                Thread.sleep(3); // lets the HTTP threads answer in real time
+                Thread.sleep(services.isEmpty() ? 3 : step); // lets the HTTP threads answer in real time
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            done += step;
+            runServices();
+            startActivities();
         }
     }
 
-    /** Runs the looper until no device has a command waiting for a while. */
+    /** Runs the looper until no connected device has a command waiting for a while. */
     public void settle() {
         long quiet = 0;
         for (long done = 0; done < MAX_SETTLE_MS && quiet < QUIET_MS; done += STEP_MS) {
@@ -207,14 +245,23 @@ public class AppHost {
 
     private boolean busy() {
         for (SFDevice device : SelsaFenBluetoothScanner.Companion.getInstance(controller.get()).getConnectedDevices().values()) {
-            if (device.getBtCommandStackCount() + device.getModuleCommandStackCount() + device.getTesterCommandStackCount() > 0) {
+            if (device.connectionState() == 2
+                    && device.getBtCommandStackCount() + device.getModuleCommandStackCount() + device.getTesterCommandStackCount() > 0) {
                 return true;
             }
         }
         return sessionServer.busy();
     }
 
-    private void printStartedServices() {
+    /** Starts each service the app started, with its intent, and ends those that stopped themselves. */
+    private void runServices() {
+        services.removeIf(service -> {
+            boolean stopped = shadowOf(service.get()).isStoppedBySelf();
+            if (stopped) {
+                service.destroy();
+            }
+            return stopped;
+        });
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Map<String, Object> extras = new LinkedHashMap<>();
@@ -225,6 +272,38 @@ public class AppHost {
                 }
             }
             out.println("service <- " + intent.getComponent().getClassName() + " " + toJson(extras));
+            services.add(Robolectric.buildService(classOf(intent, Service.class), intent).create().startCommand(0, services.size() + 1));
+        }
+    }
+
+    /**
+     * Starts each of its own activities the app started; the running MainActivity is only brought to
+     * the front. The system's (the permission request) are played by `grant` and `deny`.
+     */
+    private void startActivities() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            out.println("activity <- " + intent.getComponent().getClassName());
+            Class<? extends Activity> type = classOf(intent, Activity.class);
+            if (!type.isInstance(controller.get())) {
+                ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, intent).create();
+                if (opened.get().isFinishing()) {
+                    opened.destroy();
+                } else {
+                    opened.start().resume();
+                }
+            }
+        }
+    }
+
+    private static <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -234,10 +313,18 @@ public class AppHost {
         start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        while ((line = reader.readLine()) != null) {
+        while ((line = nextLine(reader)) != null) {
             line(line);
         }
         stop();
+    }
+
+    /** The next input line; while a service runs, the app runs on until the line comes. */
+    private String nextLine(BufferedReader reader) throws Exception {
+        while (!services.isEmpty() && !reader.ready()) {
+            idle(SERVICE_STEP_MS);
+        }
+        return reader.readLine();
     }
 
     /** JSON as Dart sends it: ints that fit in 32 bits as Integer, others as Long, int arrays as bytes. */

@@ -1,6 +1,7 @@
 // Stand-in for a device the app talks to over Bluetooth LE: a radio bridge module or a Wiegand
 // tester. It advertises through Phone, accepts the app's GATT connection through Robolectric's
-// shadows and answers each command frame of the wire protocol from the state it keeps.
+// shadows and answers each command frame of the wire protocol from the state it keeps. In DFU mode
+// it is the Bluetooth chip's bootloader at the next address, speaking Nordic's Secure DFU protocol.
 package com.selsafen.host;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.zip.CRC32;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public final class DeviceStandIn {
@@ -31,6 +33,9 @@ public final class DeviceStandIn {
     private static final UUID WRITE = UUID.fromString("5f6d0002-6c73-6166-656e-000000000000");
     private static final UUID NOTIFY = UUID.fromString("5f6d0003-6c73-6166-656e-000000000000");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID DFU_SERVICE = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb");
+    private static final UUID DFU_CONTROL = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
+    private static final UUID DFU_PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
 
     // The app's scanner keeps only devices whose advertised name contains this text.
     private static final String NAME_PREFIX = "SURE-FI ";
@@ -55,6 +60,9 @@ public final class DeviceStandIn {
     private static final long ANSWER_MS = 20;
     private static final long CONNECT_MS = 50;
     private static final long RESTART_MS = 100;
+    // The bootloader: no larger ATT MTU than the least, so 20 bytes a packet, each written to flash as it comes.
+    private static final int DFU_MTU = 23;
+    private static final long PACKET_MS = 250;
 
     private final boolean tester;
     private final String id;
@@ -104,15 +112,13 @@ public final class DeviceStandIn {
     private final Transfer appTransfer = new Transfer(0x24, 0x25);
     private final Transfer radioTransfer = new Transfer(0x1f, 0x20);
     private final Runnable flashTick = this::flashTick;
+    private Bootloader bootloader;
+    private byte[] bluetoothFirmware;
     private byte[] appFirmware;
     private byte[] radioFirmware;
     private byte[] flashFile;
     private int radioState = RADIO_IDLE;
     private int radioBlocks;
-
-    public DeviceStandIn(boolean tester, String id, String address, String serviceUuid) {
-        this(tester, id, address, serviceUuid, 0);
-    }
 
     // id: 6 hex digits; serviceUuid: the 16 advertised bytes in their order, as hex (dashes allowed);
     // variant: offsets versions and voltages so that two devices of a kind differ.
@@ -131,8 +137,9 @@ public final class DeviceStandIn {
         batteryMv = 3300 - 100 * variant;
         linkRssi = -62 - 5 * variant;
         defaults();
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(this.address))
-                .setGattConnectionInterceptor(this::accept);
+        for (String reachable : new String[] {this.address, dfuAddress}) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(reachable)).setGattConnectionInterceptor(this::accept);
+        }
         Phone.add(this);
     }
 
@@ -152,17 +159,16 @@ public final class DeviceStandIn {
         return appFirmware == null ? null : appFirmware.clone();
     }
 
+    public byte[] getBluetoothFirmware() {
+        return bluetoothFirmware == null ? null : bluetoothFirmware.clone();
+    }
+
     public byte[] getRadioFirmware() {
         return radioFirmware == null ? null : radioFirmware.clone();
     }
 
     public boolean isRegistered() {
         return !serial.isEmpty();
-    }
-
-    // The paired id as 6 hex digits, or null when not paired.
-    public String getPairedId() {
-        return pairedId == null ? null : HexFormat.of().formatHex(pairedId);
     }
 
     // Off: the device is out of reach; it neither advertises nor accepts a new connection.
@@ -221,15 +227,19 @@ public final class DeviceStandIn {
         wiegandFrame = new byte[0];
     }
 
-    // GATT: the connection completes shortly after connectGatt returns, if the device is in reach.
+    // GATT: the connection completes shortly after connectGatt returns, if the device is in reach at
+    // that address: the application's service at its own address, the bootloader's in DFU mode.
     private void accept(BluetoothGatt newGatt) {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
-                BluetoothGattCharacteristic.PERMISSION_READ);
+        String to = newGatt.getDevice().getAddress();
+        boolean dfu = to.equals(dfuAddress);
+        BluetoothGattService service = new BluetoothGattService(dfu ? DFU_SERVICE : SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(dfu ? DFU_PACKET : WRITE, dfu
+                ? BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(dfu ? DFU_CONTROL : NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                | (dfu ? BluetoothGattCharacteristic.PROPERTY_WRITE : BluetoothGattCharacteristic.PROPERTY_READ),
+                dfu ? BluetoothGattCharacteristic.PERMISSION_WRITE : BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(write);
@@ -238,28 +248,45 @@ public final class DeviceStandIn {
         shadow.allowCharacteristicNotification(notify);
         shadow.setGattCallback(new Link(shadow.getGattCallback(), notify));
         handler.postDelayed(() -> {
-            if (advertising && !dfuMode && !shadow.isClosed()) {
+            if (advertising && dfu == dfuMode && !shadow.isClosed()) {
                 gatt = newGatt;
-                shadow.notifyConnection(address);
+                shadow.notifyConnection(to);
             }
         }, CONNECT_MS);
     }
 
-    // ResetApplication and StartBleBootloader: the device drops the link and restarts.
-    private void restartLater(boolean bootloader) {
+    // ResetApplication and StartBleBootloader, and the bootloader once the image is in: the device
+    // drops the link and restarts, in its bootloader or its application.
+    private void restartLater(boolean toBootloader) {
         BluetoothGatt dropped = gatt;
+        String from = advertisedAddress();
         handler.postDelayed(() -> {
             if (dropped != null && dropped == gatt) {
                 gatt = null;
-                shadowOf(dropped).notifyDisconnection(address);
+                shadowOf(dropped).notifyDisconnection(from);
             }
-            if (bootloader) {
-                dfuMode = true;
+            dfuMode = toBootloader;
+            if (toBootloader) {
+                bootloader = new Bootloader();
             } else {
                 runtimeStart = SystemClock.uptimeMillis();
                 resetCauses |= RESET_SOFTWARE;
             }
         }, RESTART_MS);
+    }
+
+    // The device's own time passes: the caller (the DFU service's thread) waits until the app's
+    // clock has moved on by ms.
+    private static void takes(long ms) {
+        long due = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < due) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private byte[] answer(byte[] frame) {
@@ -580,6 +607,75 @@ public final class DeviceStandIn {
         return bytes;
     }
 
+    // The Bluetooth chip's bootloader (Secure DFU): it takes the init packet, whose first four bytes
+    // give the image size, and the image in objects. A checksum request is answered with the offset
+    // and the CRC32 of what the current kind of object holds; once the whole image is executed the
+    // device keeps it and restarts in its application, its Bluetooth build one higher.
+    private final class Bootloader {
+        private static final int COMMAND_OBJECT = 1;
+        private static final int SUCCESS = 0x01;
+        private static final int NOT_SUPPORTED = 0x02;
+        private static final int INVALID_OBJECT = 0x05;
+        private static final int[] MAX_SIZE = {256, 4096};
+
+        private final ByteArrayOutputStream[] received = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+        private int type = COMMAND_OBJECT;
+        private long imageSize = -1;
+
+        void packet(byte[] value) {
+            received[type - 1].writeBytes(value);
+        }
+
+        // A control point request and its answer: 0x60, the op code, the result and the data.
+        byte[] request(byte[] value) {
+            ByteBuffer in = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer out = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN);
+            int op = u8(in);
+            out.put((byte) 0x60).put((byte) op).put((byte) SUCCESS);
+            switch (op) {
+                case 0x01 -> { // Create: a new command object replaces the init packet
+                    type = u8(in);
+                    if (type == COMMAND_OBJECT) {
+                        received[0].reset();
+                    }
+                }
+                case 0x02 -> { // Set packet receipt notifications: the bootloader sends none
+                }
+                case 0x03 -> checksum(out);
+                case 0x04 -> out.put(2, (byte) execute());
+                case 0x06 -> { // Select: the largest object of that type, and what it holds
+                    type = u8(in);
+                    out.putInt(MAX_SIZE[type - 1]);
+                    checksum(out);
+                }
+                default -> out.put(2, (byte) NOT_SUPPORTED);
+            }
+            return Arrays.copyOf(out.array(), out.position());
+        }
+
+        private void checksum(ByteBuffer out) {
+            byte[] bytes = received[type - 1].toByteArray();
+            CRC32 crc = new CRC32();
+            crc.update(bytes);
+            out.putInt(bytes.length).putInt((int) crc.getValue());
+        }
+
+        private int execute() {
+            byte[] bytes = received[type - 1].toByteArray();
+            if (type == COMMAND_OBJECT) {
+                if (bytes.length < 4) {
+                    return INVALID_OBJECT;
+                }
+                imageSize = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
+            } else if (bytes.length == imageSize) {
+                bluetoothFirmware = bytes;
+                bluetoothVersion[2]++;
+                restartLater(false);
+            }
+            return SUCCESS;
+        }
+    }
+
     // One firmware file being received row by row.
     private static final class Transfer {
         private final int startRowCode;
@@ -658,7 +754,9 @@ public final class DeviceStandIn {
     }
 
     // Sits between the shadow gatt and the app's callback: passes everything on, takes the
-    // command frames the app writes and notifies the answers.
+    // command frames the app writes and notifies the answers. On the bootloader's link it takes
+    // the DFU service's packets and control point requests, on the calling thread as the DFU
+    // service waits for each.
     private final class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
         private final BluetoothGattCharacteristic notify;
@@ -703,37 +801,25 @@ public final class DeviceStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue() == null ? null : c.getValue().clone();
+            if (c.getUuid().equals(DFU_PACKET) && value != null) {
+                bootloader.packet(value);
+                takes(PACKET_MS);
+            }
             app.onCharacteristicWrite(g, c, status);
-            byte[] value = c.getValue();
             if (c.getUuid().equals(WRITE) && value != null) {
-                byte[] frame = value.clone();
-                handler.postDelayed(() -> receive(g, frame), ANSWER_MS);
+                handler.postDelayed(() -> receive(g, value), ANSWER_MS);
+            } else if (c.getUuid().equals(DFU_CONTROL) && value != null && notifying) {
+                takes(ANSWER_MS);
+                byte[] answer = bootloader.request(value);
+                notify.setValue(answer);
+                app.onCharacteristicChanged(g, notify, answer);
             }
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            app.onCharacteristicChanged(g, c);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            app.onCharacteristicChanged(g, c, value);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, value, status);
-        }
-
-        @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
+            app.onMtuChanged(g, Math.min(mtu, DFU_MTU), status);
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the session server behind SessionApi, on loopback: it takes a POST of a JSON object
 // to <base URL><action> and answers {"status":"success","msg":...,"data":{...}} made from what was
-// posted, or {"status":"failure","msg":...} when the body is not a JSON object or has no
+// posted, or {"status":"failure","msg":...,"data":{}} when the body is not a JSON object or has no
 // session_key. It prints each request.
 package com.selsafen.host;
 
@@ -57,7 +57,8 @@ public final class SessionServer {
             }
             String action = exchange.getRequestURI().getPath().substring(1);
             if (posted == null || !posted.has("session_key")) {
-                answer.put("status", "failure").put("msg", "a JSON object with a session_key is required");
+                answer.put("status", "failure").put("msg", "a JSON object with a session_key is required")
+                        .put("data", new JSONObject());
             } else {
                 posted.remove("session_key");
                 answer.put("status", "success").put("msg", action + " received").put("data", posted);

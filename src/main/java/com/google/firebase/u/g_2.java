@@ -1,8 +1,6 @@
 package com.google.firebase.u;
 
-import java.util.Objects;
-
-/** A library name and version; equal pairs count once in a set. */
+/** A library name and version. */
 public final class g_2 {
   private final String a;
   private final String b;
@@ -22,19 +20,5 @@ public final class g_2 {
 
   public String c() {
     return b;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    if (!(o instanceof g_2)) {
-      return false;
-    }
-    g_2 other = (g_2) o;
-    return a.equals(other.a) && b.equals(other.b);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(a, b);
   }
 }

@@ -8,13 +8,9 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class FlutterEngine {
     private final Context context;
     private final DartExecutor dartExecutor = new DartExecutor();
-    private final List<FlutterPlugin> plugins = new ArrayList<>();
 
     public FlutterEngine(Context context) {
         this.context = context;
@@ -25,10 +21,7 @@ public class FlutterEngine {
     }
 
     public PluginRegistry getPlugins() {
-        return plugin -> {
-            plugins.add(plugin);
-            plugin.onAttachedToEngine(
-                    new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), this));
-        };
+        return plugin -> plugin.onAttachedToEngine(
+                new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), this));
     }
 }

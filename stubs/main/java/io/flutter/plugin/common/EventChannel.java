@@ -24,8 +24,6 @@ public class EventChannel {
     public interface EventSink {
         void success(Object event);
 
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
         void endOfStream();
     }
 }

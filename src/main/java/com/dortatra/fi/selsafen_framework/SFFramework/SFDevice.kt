@@ -16,7 +16,9 @@ import com.dortatra.fi.selsafen_framework.SFFramework.DeviceCommands.TesterComma
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
 import no.nordicsemi.android.dfu.DfuServiceInitiator
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper
 import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
@@ -43,8 +45,8 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
     private val timeout = Runnable { log("SFFramework ($deviceId) - No answer to $inFlight"); answered(); sendNext() }
 
     val commandQueue = mutableListOf<Command>()
-    val moduleCommandQueue = mutableListOf<ModuleCommand>()
-    val testerCommandQueue = mutableListOf<TesterCommand>()
+    private val moduleCommandQueue = mutableListOf<ModuleCommand>()
+    private val testerCommandQueue = mutableListOf<TesterCommand>()
     private val payloads = mutableMapOf<Enum<*>, ByteArray>()
 
     var deviceUuid: String = ""
@@ -69,7 +71,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
     val modulePowerArray = listOf(1, 2, 3, 4)
     val moduleSpreadingFactorArray = listOf(7, 8, 9, 10, 11, 12)
     val moduleTransmitPowerArray = listOf(14, 17, 20, 23)
-    val moduleAnalogConfigs = ""
+    var moduleAnalogConfigs: String? = null; private set
     var deviceAppFirmwareVersion: String? = null; private set
     var deviceAppFirmwareBuild: Int? = null; private set
     var deviceRadioFirmwareVersion: String? = null; private set
@@ -325,8 +327,9 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
         sendNext()
     }
 
-    private fun queue(command: TesterCommand, payload: ByteArray = ByteArray(0)) {
+    private fun queue(command: TesterCommand, payload: ByteArray = ByteArray(0), callback: (() -> Unit)? = null) {
         payloads[command] = payload
+        callback?.let { callbacks[command] = it }
         testerCommandQueue.add(command)
         sendNext()
     }
@@ -399,7 +402,9 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
         scanner.get()?.recordEvent("notify", answer.copyOfRange(1, answer.size).toHexString())
         val status = answer[2].toInt() and 0xFF
         val data = Reader(answer.copyOfRange(3, answer.size))
-        when (command) {
+        // A refused command leaves the values as they were; the firmware commands read their status themselves
+        if (status != 0 && !isFirmwareCommand(command)) log("SFFramework ($deviceId) - $command refused with status $status")
+        else when (command) {
             is Command -> onCommandAnswer(command, status, data)
             is ModuleCommand -> onModuleAnswer(command, status, data)
             is TesterCommand -> onTesterAnswer(command, status, data)
@@ -434,6 +439,9 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
             firmwareFailed("Row $firmwareRow rejected")
         }
     }
+
+    private fun isFirmwareCommand(command: Enum<*>): Boolean = command == Command.GetRadioUpdateStatus ||
+        command.name.startsWith("DFU_") || command.name.contains("Row") || command.name.contains("FirmwareUpdate")
 
     private fun moveCallback(from: Command, to: ModuleCommand) {
         queue(to, callback = callbacks.remove(from))
@@ -524,6 +532,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
                 registrationBoard1 = data.text(); registrationBoard2 = data.text()
             }
             8 -> deviceRuntime = data.u32() // GetRuntime
+            16 -> scope.launch { delayedRefresh() } // FactoryReset
             12 -> { // OutputWiegand: what the tester output
                 val bitCount = data.u8()
                 operatingWiegandValue = data.u32()
@@ -637,7 +646,9 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
 
     fun getLastPacket(callback: () -> Unit) = queue(ModuleCommand.ModuleCmd_GetLastPacketTime, callback = callback)
 
-    fun getResetCauses(callback: () -> Unit) = queue(ModuleCommand.ModuleCmd_GetResetCauses, callback = callback)
+    fun getResetCauses(callback: () -> Unit) =
+        if (isTester) queue(TesterCommand.TesterCmd_GetResetCauses, callback = callback)
+        else queue(ModuleCommand.ModuleCmd_GetResetCauses, callback = callback)
 
     fun getPairResult(callback: () -> Unit) = queue(ModuleCommand.ModuleCmd_GetPairResult, callback = callback)
 
@@ -658,22 +669,18 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
 
     fun setDeviceWiegandEnabled(enabled: Int) = queue(ModuleCommand.ModuleCmd_SetWiegandEnabled, byteArrayOf(enabled.toByte()))
 
-    fun pair(scannedDeviceId: String) {
-        val id = scannedDeviceId.toIntOrNull(16)
-        if (scannedDeviceId.length != 6 || id == null) {
-            log("SFFramework ($deviceId) - Not a device id: $scannedDeviceId")
-            return
-        }
-        queue(ModuleCommand.ModuleCmd_Pair, le(id, 3).reversedArray())
-    }
+    fun pair(scannedDeviceId: String) =
+        queue(ModuleCommand.ModuleCmd_Pair, scannedDeviceId.ubyteArrayFromHexString().toByteArray())
 
     fun unpair() = queue(ModuleCommand.ModuleCmd_Unpair)
 
-    fun doFactoryReset() = queue(ModuleCommand.ModuleCmd_FactoryReset)
+    fun doFactoryReset() = if (isTester) queue(TesterCommand.TesterCmd_FactoryReset) else queue(ModuleCommand.ModuleCmd_FactoryReset)
 
-    fun clearResetCauses() = queue(ModuleCommand.ModuleCmd_ClearResetCauses)
+    fun clearResetCauses() =
+        if (isTester) queue(TesterCommand.TesterCmd_ClearResetCauses) else queue(ModuleCommand.ModuleCmd_ClearResetCauses)
 
-    fun resetAppBoard() = queue(ModuleCommand.ModuleCmd_ResetApplication)
+    fun resetAppBoard() =
+        if (isTester) queue(TesterCommand.TesterCmd_ResetApplication) else queue(ModuleCommand.ModuleCmd_ResetApplication)
 
     fun resetRuntime() = queue(ModuleCommand.ModuleCmd_SetRunTime, le(0, 4))
 
@@ -770,7 +777,40 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
         file.writeBytes(owner.payload)
         owner.payload = ByteArray(0)
         log("SFFramework - Starting DFU of ${device.address}")
+        // The device that asked for the update, found by the record it handed the scanner, shows the
+        // progress and runs its callbacks
+        val updated = owner.connectedDevices.values.firstOrNull { it !== this && it.manufacturerData.drop(2).uppercase() == owner.dfuUuid } ?: this
+        DfuServiceListenerHelper.registerProgressListener(context, updated.dfuProgressListener, device.address)
+        DfuServiceInitiator.createDfuNotificationChannel(context)
         DfuServiceInitiator(device.address).setKeepBond(false).setZip(file.path).start(context, DfuService::class.java)
+    }
+
+    // The scanner stopped scanning for the DFU connection and scans again when it ends, so the device is found back
+    private val dfuProgressListener = object : DfuProgressListenerAdapter() {
+        override fun onProgressChanged(deviceAddress: String, percent: Int, speed: Float, avgSpeed: Float, currentPart: Int, partsTotal: Int) {
+            firmwareUpdateProgress = percent
+            firmwareUpdateMessages.add("Uploading Bluetooth firmware - $percent%")
+        }
+
+        override fun onDfuCompleted(deviceAddress: String) {
+            dfuEnded()
+            firmwareDone()
+        }
+
+        override fun onDfuAborted(deviceAddress: String) {
+            dfuEnded()
+            firmwareFailed("Bluetooth firmware update aborted")
+        }
+
+        override fun onError(deviceAddress: String, error: Int, errorType: Int, message: String?) {
+            dfuEnded()
+            firmwareFailed("Bluetooth firmware update failed: $message")
+        }
+
+        private fun dfuEnded() {
+            DfuServiceListenerHelper.unregisterProgressListener(context, this)
+            scanner.get()?.startScanning()
+        }
     }
 
     /** Reads the fields of an answer in order; a field past the end reads as zero. */

@@ -3,6 +3,8 @@
 // side (played by the host) calls them and hears what the native side sends.
 package io.flutter.embedding.engine.dart;
 
+import android.util.Log;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
@@ -55,13 +57,21 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    /** A call from Dart; with no handler on the channel it is answered as not implemented. */
+    /**
+     * A call from Dart; with no handler on the channel it is answered as not implemented, and a
+     * handler that throws is answered with an error, as Flutter's method channel does.
+     */
     public void callNative(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
-        } else {
+            return;
+        }
+        try {
             handler.onMethodCall(call, result);
+        } catch (RuntimeException e) {
+            Log.e("DartExecutor", "Uncaught exception in " + call.method, e);
+            result.error("error", e.getMessage(), null);
         }
     }
 
@@ -73,11 +83,6 @@ public class DartExecutor implements BinaryMessenger {
                 @Override
                 public void success(Object event) {
                     sendEvent(channel, event);
-                }
-
-                @Override
-                public void error(String code, String message, Object details) {
-                    sendEvent(channel, "error " + code + ": " + message);
                 }
 
                 @Override
