@@ -139,10 +139,11 @@ public class DeviceSettingsTest extends AppTestBase {
                 "registrarPhone", "555", "serialNumber", "SN-42"));
         call("clearResetCauses", null);
         assertFalse(stats().getBoolean("resetPowerOn"));
+        recordStatsAtCallbacks();
         call("resetAppBoard", null);
         host.idle(3000);
         call("getResetCauses", null);
-        assertTrue(stats().getBoolean("resetSoftwareReset"));
+        assertTrue(statsAtCallback.get("onGetResetCauses").getBoolean("resetSoftwareReset"));
         call("doFactoryReset", null);
         host.idle(2000);
         assertEquals(0, stats().getInt("testerRegistrationStatus"));

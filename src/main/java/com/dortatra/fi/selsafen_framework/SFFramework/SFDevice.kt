@@ -532,12 +532,12 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
                 registrationBoard1 = data.text(); registrationBoard2 = data.text()
             }
             8 -> deviceRuntime = data.u32() // GetRuntime
-            16 -> scope.launch { delayedRefresh() } // FactoryReset
             12 -> { // OutputWiegand: what the tester output
                 val bitCount = data.u8()
                 operatingWiegandValue = data.u32()
                 operatingWiegandBytes = data.hex((bitCount + 7) / 8)
             }
+            16 -> scope.launch { delayedRefresh() } // FactoryReset
         }
     }
 
@@ -785,7 +785,6 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
         DfuServiceInitiator(device.address).setKeepBond(false).setZip(file.path).start(context, DfuService::class.java)
     }
 
-    // The scanner stopped scanning for the DFU connection and scans again when it ends, so the device is found back
     private val dfuProgressListener = object : DfuProgressListenerAdapter() {
         override fun onProgressChanged(deviceAddress: String, percent: Int, speed: Float, avgSpeed: Float, currentPart: Int, partsTotal: Int) {
             firmwareUpdateProgress = percent
@@ -807,6 +806,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
             firmwareFailed("Bluetooth firmware update failed: $message")
         }
 
+        // The scanner stopped scanning for the DFU connection; it scans again so that the device is found back
         private fun dfuEnded() {
             DfuServiceListenerHelper.unregisterProgressListener(context, this)
             scanner.get()?.startScanning()
