@@ -80,19 +80,22 @@ public final class MainActivity extends FlutterActivity implements LifecycleObse
 
     @Override
     public void onRequestPermissionsResult(int rawRequestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(rawRequestCode, permissions, grantResults);
 
         // Only request code 1 is reported; results for any other code are dropped silently.
         switch (rawRequestCode) {
             case 1:
-                // An empty grantResults array counts as denied. 0 is
+                // An empty grantResults array (an interrupted request) counts as denied. 0 is
                 // PackageManager.PERMISSION_GRANTED. Only the first permission is reported, as a
                 // map from its name to 1 (granted) or 0 (denied).
                 if (!(grantResults.length == 0) && grantResults[0] == 0) {
                     // Permission allowed by the user
                     permissionHandler.sendEvent(MapsKt.mapOf(TuplesKt.to(permissions[0], 1)));
                 } else {
-                    // Permission denied by the user
-                    permissionHandler.sendEvent(MapsKt.mapOf(TuplesKt.to(permissions[0], 0)));
+                    // Permission denied by the user; an interrupted request names no permission,
+                    // so the first one asked for is reported
+                    String permission = permissions.length == 0 ? SCANNER_PERMISSIONS[0] : permissions[0];
+                    permissionHandler.sendEvent(MapsKt.mapOf(TuplesKt.to(permission, 0)));
                 }
                 return;
             default:

@@ -41,12 +41,12 @@ public final class PermissionChannelHandler implements EventChannel.StreamHandle
     public void onCancel(Object arguments) {
         String message = "onCancel: args: " + arguments;
         System.out.println(message);
-        // eventSink is not cleared here, so later sendEvent calls still go to this sink instead of
-        // being buffered.
+        // eventSink is cleared here, so later sendEvent calls are buffered for the next listener.
         EventChannel.EventSink sink = eventSink;
         if (sink != null) {
             sink.endOfStream();
         }
+        eventSink = null;
 
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 
 import com.dortatra.fi.selsafen_framework.SFFramework.SelsaFenBluetoothScanner;
 
@@ -103,6 +104,29 @@ public class ScanAndConnectTest extends AppTestBase {
         assertEquals("true", call("deviceExists", "300001"));
         assertEquals("[]", SelsaFenBluetoothScanner.Companion.getInstance(host.controller.get()).getScanResults()
                 .keySet().stream().filter(key -> !key.startsWith("5f6d") && !key.equals("AA:00:00:00:00:04")).toList().toString());
+    }
+
+    private void switchBluetooth(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        host.controller.get().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        host.settle();
+    }
+
+    @Test
+    public void scansAgainAfterBluetoothComesBackOrAScanFails() {
+        call("startScanning", null);
+        // with the phone's "Bluetooth scanning" setting off, there is no LE scanner while the adapter is off
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        switchBluetooth(BluetoothAdapter.STATE_OFF);
+        assertEquals("false", call("isScanning", null));
+        assertEquals("null", call("startScanning", null));
+        assertEquals("false", call("isScanning", null));
+        switchBluetooth(BluetoothAdapter.STATE_ON);
+        assertEquals("true", call("isScanning", null));
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
+        assertEquals("true", call("isScanning", null));
     }
 
     @Test

@@ -28,9 +28,12 @@ public class StartAndPermissionsTest extends AppTestBase {
     public void reportsThePermissionRequestAndItsResult() {
         assertTrue(output().contains("permissions <- {\"action\":\"okay\"}"));
         host.answerPermissions(true);
-        host.answerPermissions(false);
         assertTrue(output().contains("permissions <- {\"android.permission.BLUETOOTH_SCAN\":1}"));
+        // an interrupted request comes back with both arrays empty and counts as denied
+        host.controller.get().onRequestPermissionsResult(1, new String[0], new int[0]);
         assertTrue(output().contains("permissions <- {\"android.permission.BLUETOOTH_SCAN\":0}"));
+        host.answerPermissions(false);
+        assertTrue(output().trim().endsWith("permissions <- {\"android.permission.BLUETOOTH_SCAN\":0}"));
     }
 
     @Test
@@ -47,7 +50,7 @@ public class StartAndPermissionsTest extends AppTestBase {
     }
 
     @Test
-    public void replaysOnlyTheLatestEventToTheFirstListener() {
+    public void replaysTheLatestEventHeldWhileNoOneListens() {
         PermissionChannelHandler handler = new PermissionChannelHandler();
         handler.sendEvent(Map.of("a", 1));
         handler.sendEvent(Map.of("b", 0));
@@ -60,5 +63,11 @@ public class StartAndPermissionsTest extends AppTestBase {
         handler.onListen(null, sink);
         handler.onListen(null, sink);
         assertEquals(List.of(Map.of("b", 0)), events);
+        // once Dart cancels, an event waits for the next listener
+        handler.onCancel(null);
+        handler.sendEvent(Map.of("c", 1));
+        assertEquals(List.of(Map.of("b", 0)), events);
+        handler.onListen(null, sink);
+        assertEquals(List.of(Map.of("b", 0), Map.of("c", 1)), events);
     }
 }

@@ -299,8 +299,8 @@ class SelsaFenBluetoothScanner(private val context: Context) {
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
             Log.w(logTag, "Scan Failed")
-            initBluetooth()
             scanning = false
+            initBluetooth()
         }
     }
 
@@ -309,12 +309,13 @@ class SelsaFenBluetoothScanner(private val context: Context) {
              return
          }
          Log.d(logTag, "SFFramework - Starting Scan")
-         scanning = true
          if (bluetoothManager == null) {
              bluetoothManager = context.getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
          }
          val bluetoothAdapter: BluetoothAdapter = bluetoothManager.adapter
-         val bluetoothLeScanner = bluetoothAdapter.bluetoothLeScanner
+         // Null while the adapter is off; the STATE_ON broadcast starts the scan then.
+         val bluetoothLeScanner = bluetoothAdapter.bluetoothLeScanner ?: return
+         scanning = true
          bluetoothLeScanner.startScan(scanCallback)
      }
 
@@ -328,8 +329,9 @@ class SelsaFenBluetoothScanner(private val context: Context) {
              bluetoothManager = context.getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
          }
          val bluetoothAdapter: BluetoothAdapter = bluetoothManager.adapter
+         // Null once the adapter is off, and then the system has ended the scan itself.
          val bluetoothLeScanner = bluetoothAdapter.bluetoothLeScanner
-         bluetoothLeScanner.stopScan(scanCallback)
+         bluetoothLeScanner?.stopScan(scanCallback)
      }
 
     fun recordEvent(type: String, payload: String){
@@ -408,13 +410,14 @@ class SelsaFenBluetoothScanner(private val context: Context) {
     fun onDestroy() {
         // Requires initBluetooth to have run, since bluetoothManager is lateinit.
         val bluetoothAdapter = bluetoothManager.adapter
-        if (bluetoothAdapter.isEnabled) {
+        if (bluetoothAdapter?.isEnabled == true) {
             Log.d(logTag, "stopScanning called from onDestroy")
             stopScanning()
         }
-        // Throws IllegalArgumentException if the receiver was never registered, which happens when
-        // initBluetooth found no Bluetooth LE support.
-        context.unregisterReceiver(bluetoothStateReceiver)
+        // initBluetooth registers the receiver only where it found Bluetooth LE support.
+        if (checkBluetoothSupport(bluetoothAdapter)) {
+            context.unregisterReceiver(bluetoothStateReceiver)
+        }
     }
 
     fun onPause() {

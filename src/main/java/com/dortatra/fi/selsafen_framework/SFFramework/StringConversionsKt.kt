@@ -30,8 +30,8 @@ fun String.length(): Int{
 
 fun String.hexaToUInt32(): Int{
     // Bytes are reversed first, e.g. "3412" is read as 0x1234 = 4660; input that doesn't parse
-    // gives 0.
-    return this.reverseBytesString().toIntOrNull(16) ?: 0
+    // gives 0. Parsed unsigned, so values from 0x80000000 up keep their 32 bits.
+    return this.reverseBytesString().toUIntOrNull(16)?.toInt() ?: 0
 }
 
 fun String.hexaToUInt16(): Int{

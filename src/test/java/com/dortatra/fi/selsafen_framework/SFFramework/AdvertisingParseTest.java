@@ -24,6 +24,7 @@ public class AdvertisingParseTest {
         assertEquals("null=hi;", describe(new byte[] {3, 11, 'h', 'i', 5, 9, 'Z'}));
         assertEquals("ALL_16_BIT_SERVICES=0f18;", describe(new byte[] {3, 3, 0x0f, 0x18}));
         assertEquals("180f", StringConversionsKt.reverseBytesString("0f18"));
+        assertEquals(0x80000001, StringConversionsKt.hexaToUInt32("01000080"));
     }
 
     @Test
