@@ -1,5 +1,3 @@
-@file:JvmName("StringConversionsKt")
-
 package com.dortatra.fi.selsafen_framework.SFFramework
 
 import android.util.Base64
@@ -104,7 +102,7 @@ fun Int.intToHexDigits(): String{
 }
 
 fun Int.intToHexString(): String {
-    return Integer.toHexString(this.toInt())
+    return Integer.toHexString(this)
 }
 
 fun String.md5(): String {
@@ -115,7 +113,7 @@ fun String.md5(): String {
 fun String.substringWithIndexAndLength(index: Int, stringLength: Int): String{
     // At index 0, a length past the end returns the whole string; at any other index it returns an
     // empty string.
-    if(index == 0 && stringLength > this!!.length){
+    if(index == 0 && stringLength > this.length){
         return this
     }
     if(index + stringLength > this.length) {
