@@ -85,10 +85,9 @@ public final class MainActivity extends FlutterActivity implements LifecycleObse
         // Only request code 1 is reported; results for any other code are dropped silently.
         switch (rawRequestCode) {
             case 1:
-                // An empty grantResults array (an interrupted request) counts as denied. 0 is
-                // PackageManager.PERMISSION_GRANTED. Only the first permission is reported, as a
-                // map from its name to 1 (granted) or 0 (denied).
-                if (!(grantResults.length == 0) && grantResults[0] == 0) {
+                // An empty grantResults array (an interrupted request) counts as denied. Only the
+                // first permission is reported, as a map from its name to 1 (granted) or 0 (denied).
+                if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission allowed by the user
                     permissionHandler.sendEvent(MapsKt.mapOf(TuplesKt.to(permissions[0], 1)));
                 } else {

@@ -1,5 +1,6 @@
 package app.device.framework.plugin;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -333,13 +334,13 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
           // The null check comes first because comparing a null Integer with an int literal
           // unboxes it and throws. After this branch, the "state == null ||" short-circuit guards
           // the remaining comparisons.
-          if (state != null && state == 3) {
+          if (state != null && state == BluetoothProfile.STATE_DISCONNECTING) {
               deviceState = "disconnecting";
-          } else if (state == null || state == 0) {
+          } else if (state == null || state == BluetoothProfile.STATE_DISCONNECTED) {
               deviceState = "disconnected";
-          } else if (state == 1) {
+          } else if (state == BluetoothProfile.STATE_CONNECTING) {
               deviceState = "connecting";
-          } else if (state == 2) {
+          } else if (state == BluetoothProfile.STATE_CONNECTED) {
               deviceState = "connected";
           }
 

@@ -38,7 +38,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
     private var bluetoothDevice: BluetoothDevice? = null
     private var gatt: BluetoothGatt? = null
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
-    private var state = 0
+    private var state = BluetoothProfile.STATE_DISCONNECTED
     private var ready = false
     private var updating = false
     private var inFlight: Enum<*>? = null
@@ -244,15 +244,15 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
             return
         }
         deviceAutoConnect = true
-        if (state != 0) return
-        state = 1
+        if (state != BluetoothProfile.STATE_DISCONNECTED) return
+        state = BluetoothProfile.STATE_CONNECTING
         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
-        if (gatt == null) state = 0
+        if (gatt == null) state = BluetoothProfile.STATE_DISCONNECTED
     }
 
     fun disconnect() {
         val current = gatt ?: return
-        state = 3
+        state = BluetoothProfile.STATE_DISCONNECTING
         gatt = null
         current.disconnect()
         current.close()
@@ -260,7 +260,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
     }
 
     private fun dropped() {
-        state = 0
+        state = BluetoothProfile.STATE_DISCONNECTED
         ready = false
         answered()
     }
@@ -270,7 +270,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
             handler.post {
                 if (g != gatt) return@post
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    state = 2
+                    state = BluetoothProfile.STATE_CONNECTED
                     scanner.get()?.recordEvent("connect", deviceUuid)
                     log("SFFramework ($deviceId) - Connected")
                     g.discoverServices()
@@ -343,7 +343,7 @@ class SFDevice(private val context: Context, private val scanner: WeakReference<
     private fun sendNext() {
         val g = gatt
         val characteristic = writeCharacteristic
-        if (!updating || !ready || state != 2 || inFlight != null || g == null || characteristic == null) return
+        if (!updating || !ready || state != BluetoothProfile.STATE_CONNECTED || inFlight != null || g == null || characteristic == null) return
         val frame = when {
             commandQueue.isNotEmpty() -> commandQueue[0].let { inFlight = it; byteArrayOf(it.group.toByte(), it.code.toByte()) + commandPayload(it) }
             moduleCommandQueue.isNotEmpty() -> moduleCommandQueue[0].let { inFlight = it; byteArrayOf(it.group.toByte(), it.code.toByte()) + (payloads[it] ?: ByteArray(0)) }

@@ -2,6 +2,7 @@ package com.dortatra.fi.selsafen_framework.SFFramework
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.BroadcastReceiver
@@ -69,7 +70,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
          // Called every 10ms by refreshRunnable
          // Add any connected devices to the connectedAddresses list
          for ((deviceKey, device) in connectedDevices) {
-             if (device.connectionState() == 2 || device.connectionState() == 1) {
+             if (device.connectionState() == BluetoothProfile.STATE_CONNECTED || device.connectionState() == BluetoothProfile.STATE_CONNECTING) {
                  if (!connectedAddresses.contains(deviceKey)) connectedAddresses.add(deviceKey)
                  continue
              }
@@ -81,13 +82,13 @@ class SelsaFenBluetoothScanner(private val context: Context) {
          // Count down devices that are not connected and drop those that ran out
          for ((deviceKey, countdownValue) in rssiCountdowns.toMap()) {
              val device = connectedDevices[deviceKey]
-             // Only state 2 holds the countdown at 1000; state 1 still counts down even though it
-             // keeps the key in connectedAddresses above.
-             if (device?.connectionState() != 2) {
+             // Only STATE_CONNECTED holds the countdown at 1000; STATE_CONNECTING still counts down
+             // even though it keeps the key in connectedAddresses above.
+             if (device?.connectionState() != BluetoothProfile.STATE_CONNECTED) {
                  val newValue = countdownValue - 1
                  // A device starts at 1000 and loses one per tick, so it is dropped after about
-                 // 2001 ticks, roughly 20 seconds at the 10ms refresh, without state 2 or a new
-                 // advertisement.
+                 // 2001 ticks, roughly 20 seconds at the 10ms refresh, without STATE_CONNECTED or a
+                 // new advertisement.
                  if (countdownValue <= -1000) {
                      rssiCountdowns.remove(deviceKey)
                      // We lost a device. Remove it from the list
@@ -286,7 +287,7 @@ class SelsaFenBluetoothScanner(private val context: Context) {
                     // Only devices still flagged for auto-connect are reconnected here.
                     // disconnectAll(true) clears that flag, so those devices stay disconnected.
                     if (existingDevice?.deviceAutoConnect == true) {
-                        if (connectedDevices[deviceKey]?.connectionState() == 0) {
+                        if (connectedDevices[deviceKey]?.connectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                             connectedDevices[deviceKey]?.connect()
                         }
                     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -57,8 +58,7 @@ public final class SessionApi {
         JSONObject parameters = new JSONObject(params);
         Log.d(this.logTag, "url is " + url);
 
-        // 1 is the POST method
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url, parameters,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, parameters,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
