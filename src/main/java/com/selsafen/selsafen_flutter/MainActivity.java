@@ -3,8 +3,6 @@ package com.selsafen.selsafen_flutter;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.lifecycle.LifecycleObserver;
 
@@ -114,7 +112,6 @@ public final class MainActivity extends FlutterActivity implements LifecycleObse
 
         // Runs on every start, not only the first.
         SelsaFenBluetoothScanner.Companion.getInstance(this).onStart();
-        new Handler(Looper.getMainLooper());
     }
 
     @Override

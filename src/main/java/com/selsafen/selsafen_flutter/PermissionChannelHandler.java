@@ -5,7 +5,6 @@ import io.flutter.plugin.common.EventChannel;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,9 +27,8 @@ public final class PermissionChannelHandler implements EventChannel.StreamHandle
         // The sink is set before the replay so that sendEvent delivers the event instead of
         // buffering it again.
         eventSink = sink;
-        Map<?, ?> event = pendingEvent;
-        if (event != null) {
-            sendEvent(event == null ? new HashMap<>() : event);
+        if (pendingEvent != null) {
+            sendEvent(pendingEvent);
             // Cleared so a later onListen does not replay the same event.
             pendingEvent = null;
         }
@@ -39,8 +37,7 @@ public final class PermissionChannelHandler implements EventChannel.StreamHandle
 
     @Override
     public void onCancel(Object arguments) {
-        String message = "onCancel: args: " + arguments;
-        System.out.println(message);
+        System.out.println("onCancel: args: " + arguments);
         // eventSink is cleared here, so later sendEvent calls are buffered for the next listener.
         EventChannel.EventSink sink = eventSink;
         if (sink != null) {

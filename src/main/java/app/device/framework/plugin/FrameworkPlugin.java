@@ -24,7 +24,6 @@ import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +31,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /** Flutter plugin that forwards method channel calls to the device framework. */
 public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
@@ -260,17 +260,17 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
     switch (call.method) {
       case "getPlatformVersion":
         // Returns "Android " followed by the release string from Build.VERSION.
-        result.success("Android " + android.os.Build.VERSION.RELEASE);
+        result.success("Android " + Build.VERSION.RELEASE);
         break;
       case "getBluetoothDevices":
           // Only the values are forwarded; the map keys are dropped. An empty scan gives an empty
           // list, not null.
           Map<String, ScanResultInfo> scanResults = SelsaFenBluetoothScanner.Companion.getInstance(context).getScanResults();
           List<Map<String, Object>> flutterScanResults = new ArrayList<>();
-          Iterator it = scanResults.entrySet().iterator();
+          Iterator<Map.Entry<String, ScanResultInfo>> it = scanResults.entrySet().iterator();
           while(it.hasNext()) {
-              Map.Entry pair = (Map.Entry)it.next();
-              ScanResultInfo scanResult = (ScanResultInfo) pair.getValue();
+              Map.Entry<String, ScanResultInfo> pair = it.next();
+              ScanResultInfo scanResult = pair.getValue();
               // Four entries per device, under the key names the Dart side reads.
               flutterScanResults.add(MapsKt.mapOf(
                       TuplesKt.to("rssi_val", scanResult.getRssi()),
@@ -663,9 +663,9 @@ public final class FrameworkPlugin implements FlutterPlugin, MethodCallHandler {
         }
         // The selected device's UUID is compared against the first connected address. The
         // selection is swapped only when they differ and the address is not empty.
-        // Intrinsics.areEqual tolerates null on either side.
-        if (!Intrinsics.areEqual(framework != null ? framework.getDeviceUuid() : null, address)
-                && !Intrinsics.areEqual(address, "")) {
+        // Objects.equals tolerates null on either side.
+        if (!Objects.equals(framework != null ? framework.getDeviceUuid() : null, address)
+                && !Objects.equals(address, "")) {
             framework = SelsaFenBluetoothScanner.Companion.getInstance(context).getConnectedDevices().get(address);
         }
         result.success(null);

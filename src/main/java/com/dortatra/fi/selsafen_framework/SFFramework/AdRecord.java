@@ -1,7 +1,6 @@
 package com.dortatra.fi.selsafen_framework.SFFramework;
 
-import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,12 +14,8 @@ public final class AdRecord {
     private AdType adType;
 
     private AdRecord(int length, byte type, byte[] data) {
-        localName = "";
-
         // An unlisted type byte gives a null adType. Such records are still decoded as text below.
         this.adType = AdType.COMPANION.fromValue(type);
-        localName = "";
-        AdType adType = this.adType;
         if (adType != null) {
             switch (adType) {
                 case MANUFACTURER_SPECIFIC_DATA:
@@ -32,13 +27,7 @@ public final class AdRecord {
                 case ALL_128_BIT_SERVICES:
                     // Binary payloads are kept as a hex string.
                     if (data != null) {
-                        byte[] dataCopy = Arrays.copyOf(data, data.length);
-                        if (dataCopy != null) {
-                            String hex = StringConversionsKt.toHexString(dataCopy);
-                            if (hex != null) {
-                                localName = hex;
-                            }
-                        }
+                        localName = StringConversionsKt.toHexString(data);
                     }
                     return;
                 default:
@@ -46,16 +35,7 @@ public final class AdRecord {
             }
         }
         // Every other record, including unknown types, is read as text.
-        try {
-            // Never runs; it only makes the checked catch below legal.
-            if (false) {
-                throw (UnsupportedEncodingException) null;
-            }
-            Charset charset = kotlin.text.Charsets.UTF_8;
-            localName = new String(data, charset);
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        localName = new String(data, StandardCharsets.UTF_8);
     }
 
     public static final class AdRecordFactory {
@@ -88,7 +68,7 @@ public final class AdRecord {
                 // i moves to this structure's end first. The data range passed below runs from
                 // typeIndex + 1 to that end.
                 i = end;
-                records.add(new AdRecord(length, type, kotlin.collections.ArraysKt.copyOfRange(scanRecord, typeIndex + 1, i)));
+                records.add(new AdRecord(length, type, Arrays.copyOfRange(scanRecord, typeIndex + 1, i)));
             }
             return records;
         }

@@ -1,5 +1,7 @@
 package com.dortatra.fi.selsafen_framework.SFFramework;
 
+import java.util.Objects;
+
 public class LazyValue<T, A> {
     /**
      * volatile lets the unsynchronized first read see a fully built value.
@@ -8,7 +10,7 @@ public class LazyValue<T, A> {
     private kotlin.jvm.functions.Function1<? super A, ? extends T> creator;
 
     public LazyValue(kotlin.jvm.functions.Function1<? super A, ? extends T> creator) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creator, "creator");
+        Objects.requireNonNull(creator, "creator");
         this.creator = creator;
     }
 

@@ -22,8 +22,7 @@ public final class NotificationActivity extends Activity {
             Log.d(TAG, "task is root");
             Application application = getApplication();
             PackageManager pm = application.getPackageManager();
-            Application currentApplication = getApplication();
-            Intent launchIntent = pm.getLaunchIntentForPackage(currentApplication.getPackageName());
+            Intent launchIntent = pm.getLaunchIntentForPackage(application.getPackageName());
             startActivity(launchIntent);
         }
         // If the activity is not the task root, finishing alone returns to whatever screen was

@@ -23,7 +23,6 @@ final class RequestQueueFactory extends Lambda<RequestQueue> implements Function
     public final RequestQueue invoke() {
         // Builds the queue from the application context rather than whatever context was passed
         // in.
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
-        return queue;
+        return Volley.newRequestQueue(context.getApplicationContext());
     }
 }

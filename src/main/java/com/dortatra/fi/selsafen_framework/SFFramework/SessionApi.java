@@ -13,11 +13,11 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ public final class SessionApi {
     private final String baseUrl;
 
     public SessionApi(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
+        Objects.requireNonNull(context, "context");
         this.context = context;
         this.sessionKey = "";
         this.logTag = "SessionController";
@@ -36,10 +36,10 @@ public final class SessionApi {
     }
 
     public final void postRequest(String action, Map<String, String> postData, String urlData, Function1<? super JSONObject, Unit> callback) {
-        Intrinsics.checkNotNullParameter(action, "action");
-        Intrinsics.checkNotNullParameter(postData, "postData");
-        Intrinsics.checkNotNullParameter(urlData, "urlData");
-        Intrinsics.checkNotNullParameter(callback, "callback");
+        Objects.requireNonNull(action, "action");
+        Objects.requireNonNull(postData, "postData");
+        Objects.requireNonNull(urlData, "urlData");
+        Objects.requireNonNull(callback, "callback");
 
         // The request is queued and this method returns at once. The callback runs later with the
         // response, or with null on any request error.
@@ -91,7 +91,7 @@ public final class SessionApi {
 
             if (response == null || (statusValue = response.getString("status")) == null) statusValue = "";
 
-            if (Intrinsics.areEqual(statusValue, "success")) {
+            if (Objects.equals(statusValue, "success")) {
                 if ((response == null) || ((data = response.getJSONObject("data")) == null)) {
                     data = new JSONObject();
                 }
@@ -105,7 +105,7 @@ public final class SessionApi {
 
             if (response == null || (statusValue = response.getString("status")) == null) statusValue = "";
 
-            if (Intrinsics.areEqual(statusValue, "failure")) {
+            if (Objects.equals(statusValue, "failure")) {
                 if ((response == null) || ((data = response.getJSONObject("data")) == null)) {
                     data = new JSONObject();
                 }
@@ -119,9 +119,9 @@ public final class SessionApi {
             // message. The toast shows only when "message" or "errorMessage" is non-empty.
             if (response == null || (messageValue = response.getString("message")) == null) messageValue = "";
 
-            if (Intrinsics.areEqual(messageValue, "")) {
+            if (Objects.equals(messageValue, "")) {
                 if (response == null || (messageValue = response.getString("errorMessage")) == null) messageValue = "";
-                if (!Intrinsics.areEqual(messageValue, "")) {
+                if (!Objects.equals(messageValue, "")) {
                     Toast.makeText(this.context, "API Error", Toast.LENGTH_LONG).show();
                 }
             } else {
