@@ -16,10 +16,10 @@ import java.util.concurrent.TimeUnit;
 
 public class d_2 implements f_2 {
 
-  private static final ThreadFactory b =
+  private static final ThreadFactory THREAD_FACTORY =
       runnable -> new Thread(runnable, "heartbeat-information-executor");
 
-  private b_2<g_2> a_4;
+  private b_2<g_2> heartBeatInfo;
 
   /**
    * The heartbeat store is built through the supplier passed to z. The pool keeps no thread while
@@ -36,14 +36,14 @@ public class d_2 implements f_2 {
             30,
             TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(),
-            b));
+            THREAD_FACTORY));
   }
 
   d_2(
       b_2<g_2> heartBeatInfo,
       Set<e_2> instrumentationCallbacks,
       Executor executorService) {
-    this.a_4 = heartBeatInfo;
+    this.heartBeatInfo = heartBeatInfo;
   }
 
   /**
@@ -66,9 +66,9 @@ public class d_2 implements f_2 {
     // Both checks below share one timestamp, so they judge the same instant.
     long currentTime = System.currentTimeMillis();
     boolean sdkHearbeatPublished =
-        a_4.get().d(sdk, currentTime);
+        heartBeatInfo.get().d(sdk, currentTime);
     boolean globalHearbeatPublished =
-        a_4.get().c(currentTime);
+        heartBeatInfo.get().c(currentTime);
 
     // Both published gives COMBINED (3), global only GLOBAL (2), SDK only SDK (1), neither NONE
     // (0).

@@ -12,14 +12,14 @@ public interface f_2 {
     /**
      * Codes act as bits: SDK 1, GLOBAL 2, COMBINED both.
      */
-    private final int n;
+    private final int code;
 
-    a(int n) {
-      this.n = n;
+    a(int code) {
+      this.code = code;
     }
 
     public int e() {
-      return n;
+      return code;
     }
   }
 }

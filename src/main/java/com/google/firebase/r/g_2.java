@@ -8,23 +8,23 @@ public class g_2 {
   private static final String GLOBAL = "global";
   private static final long DAY = 24 * 60 * 60 * 1000L;
 
-  private static g_2 a_1;
+  private static g_2 instance;
 
-  private final Context a_2;
-  private final SharedPreferences a_3;
+  private final Context context;
+  private final SharedPreferences preferences;
 
   private g_2(Context context) {
-    this.a_2 = context;
-    this.a_3 = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    this.context = context;
+    this.preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
   }
 
   /** One instance per application; a new application gets its own. */
   public static synchronized g_2 a(Context context) {
     Context app = context.getApplicationContext();
-    if (a_1 == null || a_1.a_2 != app) {
-      a_1 = new g_2(app);
+    if (instance == null || instance.context != app) {
+      instance = new g_2(app);
     }
-    return a_1;
+    return instance;
   }
 
   /**
@@ -32,10 +32,10 @@ public class g_2 {
    * recorded. A refused heartbeat records nothing.
    */
   public synchronized boolean d(String sdk, long millis) {
-    if (a_3.contains(sdk) && millis - a_3.getLong(sdk, 0) < DAY) {
+    if (preferences.contains(sdk) && millis - preferences.getLong(sdk, 0) < DAY) {
       return false;
     }
-    a_3.edit().putLong(sdk, millis).apply();
+    preferences.edit().putLong(sdk, millis).apply();
     return true;
   }
 

@@ -7,13 +7,13 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class d_2 implements i_2 {
-  private final String a;
-  private final e_2 b;
+  private final String libraryVersions;
+  private final e_2 registrar;
 
   d_2(Set<g_2> versions, e_2 libraryVersionRegistrar) {
     // The injected list is joined once here. The registrar's list is re-read on every call to a().
-    this.a = d(versions);
-    this.b = libraryVersionRegistrar;
+    this.libraryVersions = toUserAgent(versions);
+    this.registrar = libraryVersionRegistrar;
   }
 
   public static n<i_2> b() {
@@ -26,7 +26,7 @@ public class d_2 implements i_2 {
   }
 
   /** Joins the name/version pairs of the given libraries, separated by spaces. */
-  private static String d(Set<g_2> versions) {
+  private static String toUserAgent(Set<g_2> versions) {
     StringBuilder libraryVersionsStringBuilder = new StringBuilder();
     Iterator<g_2> iterator = versions.iterator();
     while (iterator.hasNext()) {
@@ -43,9 +43,9 @@ public class d_2 implements i_2 {
   public String a() {
     // An empty registrar list appends nothing. Otherwise "x/1" plus "y/2" gives "x/1 y/2", in set
     // iteration order.
-    if (b.b().isEmpty()) {
-      return this.a;
+    if (registrar.b().isEmpty()) {
+      return this.libraryVersions;
     }
-    return this.a + " " + d(b.b());
+    return this.libraryVersions + " " + toUserAgent(registrar.b());
   }
 }

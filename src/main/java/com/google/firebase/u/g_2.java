@@ -2,12 +2,12 @@ package com.google.firebase.u;
 
 /** A library name and version. */
 public final class g_2 {
-  private final String a;
-  private final String b;
+  private final String name;
+  private final String version;
 
   private g_2(String name, String version) {
-    this.a = name;
-    this.b = version;
+    this.name = name;
+    this.version = version;
   }
 
   public static g_2 a(String name, String version) {
@@ -15,10 +15,10 @@ public final class g_2 {
   }
 
   public String b() {
-    return a;
+    return name;
   }
 
   public String c() {
-    return b;
+    return version;
   }
 }
