@@ -27,7 +27,7 @@ public final class ComponentRuntime {
       }
     }
     for (n<?> component : components) {
-      if (!component.d && component.a == type) {
+      if (!component.set && component.type == type) {
         return type.cast(instance(component));
       }
     }
@@ -37,7 +37,7 @@ public final class ComponentRuntime {
   public <T> Set<T> setOf(Class<T> type) {
     Set<T> set = new LinkedHashSet<>();
     for (n<?> component : components) {
-      if (component.d && component.a == type) {
+      if (component.set && component.type == type) {
         set.add(type.cast(instance(component)));
       }
     }
@@ -49,15 +49,15 @@ public final class ComponentRuntime {
     if (instance == null) {
       Map<Class<?>, Object> one = new HashMap<>();
       Map<Class<?>, Set<?>> sets = new HashMap<>();
-      for (u dependency : component.b) {
-        if (dependency.b) {
-          sets.put(dependency.a, setOf(dependency.a));
+      for (u dependency : component.dependencies) {
+        if (dependency.set) {
+          sets.put(dependency.type, setOf(dependency.type));
         } else {
-          one.put(dependency.a, get(dependency.a));
+          one.put(dependency.type, get(dependency.type));
         }
       }
       instance =
-          component.c.create(
+          component.factory.create(
               new ComponentContainer() {
                 @Override
                 public <T> T a(Class<T> type) {

@@ -7,16 +7,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class n<T> {
-  final Class<T> a;
-  final List<u> b;
-  final ComponentFactory<T> c;
-  final boolean d;
+  final Class<T> type;
+  final List<u> dependencies;
+  final ComponentFactory<T> factory;
+  final boolean set;
 
   private n(Class<T> type, List<u> dependencies, ComponentFactory<T> factory, boolean set) {
-    this.a = type;
-    this.b = dependencies;
-    this.c = factory;
-    this.d = set;
+    this.type = type;
+    this.dependencies = dependencies;
+    this.factory = factory;
+    this.set = set;
   }
 
   public static <T> b_2<T> a(Class<T> type) {
@@ -32,26 +32,26 @@ public final class n<T> {
   }
 
   public static final class b_2<T> {
-    private final Class<T> a;
-    private final boolean b;
-    private final List<u> c = new ArrayList<>();
-    private ComponentFactory<T> d;
+    private final Class<T> type;
+    private final boolean set;
+    private final List<u> dependencies = new ArrayList<>();
+    private ComponentFactory<T> factory;
 
     private b_2(Class<T> type, boolean set) {
-      this.a = type;
-      this.b = set;
+      this.type = type;
+      this.set = set;
     }
 
     public void b(u dependency) {
-      c.add(dependency);
+      dependencies.add(dependency);
     }
 
     public void e(ComponentFactory<T> factory) {
-      d = factory;
+      this.factory = factory;
     }
 
     public n<T> c() {
-      return new n<>(a, c, d, b);
+      return new n<>(type, dependencies, factory, set);
     }
   }
 }

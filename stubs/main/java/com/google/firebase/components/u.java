@@ -3,12 +3,12 @@
 package com.google.firebase.components;
 
 public final class u {
-  final Class<?> a;
-  final boolean b;
+  final Class<?> type;
+  final boolean set;
 
   private u(Class<?> type, boolean set) {
-    this.a = type;
-    this.b = set;
+    this.type = type;
+    this.set = set;
   }
 
   public static u i(Class<?> type) {
