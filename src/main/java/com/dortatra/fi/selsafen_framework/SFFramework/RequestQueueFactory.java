@@ -6,16 +6,14 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Initializer for the lazy queue in RequestManager. The lazy runs it at most once.
  */
-final class RequestQueueFactory extends Lambda<RequestQueue> implements Function0<RequestQueue> {
+final class RequestQueueFactory implements Function0<RequestQueue> {
     final Context context;
 
     RequestQueueFactory(Context context) {
-        super(0);
         this.context = context;
     }
 
