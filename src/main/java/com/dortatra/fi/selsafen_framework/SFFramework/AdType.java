@@ -42,11 +42,7 @@ public enum AdType {
          * Linear search. Any byte not listed, such as 11, 12 or 19, returns null.
          */
         public final AdType fromValue(byte value) {
-            AdType[] values = AdType.getValues();
-            int length = values.length;
-
-            for(int i = 0; i < length; ++i) {
-                AdType adType = values[i];
+            for (AdType adType : AdType.getValues()) {
                 if (adType.getValue() == value) {
                     return adType;
                 }
